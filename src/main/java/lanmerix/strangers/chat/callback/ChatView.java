@@ -1,0 +1,20 @@
+package lanmerix.strangers.chat.callback;
+
+import lanmerix.strangers.chat.model.AdModel;
+
+import java.util.List;
+
+/**
+ * Contract the chat screen implements for topic, ad and lifecycle handling.
+ */
+public interface ChatView {
+
+    void onTopicSelected(String topic);
+    void clearChat();
+    boolean isAdLoaded();
+    AdModel getAd();
+    List<String> getTopics();
+    void onPause2();
+    void onResume2();
+    void onDestroy();
+}

@@ -1,0 +1,145 @@
+package lanmerix.strangers.chat.fcm;
+
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.media.RingtoneManager;
+import android.net.Uri;
+import android.os.Handler;
+import android.os.Looper;
+import android.support.v4.a.aa;
+import android.util.Log;
+
+import com.a.a.e_2;
+import com.a.a.h.a.c_2;
+import com.a.a.h.b.g;
+import com.google.firebase.messaging.FirebaseMessagingService;
+import com.google.firebase.messaging.RemoteMessage;
+
+import lanmerix.strangers.chat.AppClass;
+import lanmerix.strangers.chat.R;
+import lanmerix.strangers.chat.view.HomeActivity;
+
+import java.util.Map;
+
+/**
+ * Handles incoming FCM messages: stores a forced-update version and shows a text or image
+ * notification.
+ */
+public class MyFirebaseMessagingService extends FirebaseMessagingService {
+
+    @Override
+    public void onMessageReceived(RemoteMessage remoteMessage) {
+        Log.d("MyFirebaseMsgService", "From: " + remoteMessage.a());
+
+        Map<String, String> data = null;
+        boolean isUpdateRequired = false;
+        String link = null;
+        // Check if message contains a data payload.
+        if (remoteMessage.getData().size() > 0) {
+            Log.d("MyFirebaseMsgService", "Message data payload: " + remoteMessage.getData());
+            data = remoteMessage.getData();
+            if (data != null) {
+                if (data.containsKey("must_update_version")) {
+                    // A non-numeric value throws NumberFormatException and aborts handling of the
+                    // whole message.
+                    int mustUpdateVersion = Integer.valueOf(data.get("must_update_version"));
+                    AppClass.chatManager.setMustUpdateVersion(mustUpdateVersion);
+                }
+                // Despite its name, this flag only selects the image notification when an
+                // image_url is present.
+                if (data.containsKey("image_url")) isUpdateRequired = true;
+                if (data.containsKey("link")) link = data.get("link");
+            }
+        }
+
+        // Data-only messages still update the version but show nothing.
+        if (remoteMessage.getNotification() != null) { // check whether message contains a notification payload
+            Log.d("MyFirebaseMsgService", "Message Notification Body: " + remoteMessage.getNotification().b());
+            String title = remoteMessage.getNotification().a();
+            String messageContent = remoteMessage.getNotification().b();
+            // Show an image notification
+            if (isUpdateRequired) {
+                showImageNotification(title, messageContent, remoteMessage.getData());
+            } else { // Show a text only notification
+                // Only this text path carries the link; the image path passes null.
+                sendNotification(title, messageContent, null, link);
+            }
+        }
+    }
+
+    /**
+     * Posts to the main looper so the image load starts from the main thread; the notification
+     * appears only once the bitmap arrives.
+     */
+    private void showImageNotification(final String title,
+                                       final String message, final Map<String, String> data) {
+
+        // Load the image on the main thread
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+
+            @Override
+            public void run() {
+                ImageTarget target = new ImageTarget(title, message);
+                e_2.b(MyFirebaseMessagingService.this.getApplicationContext()).
+                        a(data.get("image_url")).
+                        a(target);
+            }
+        });
+    }
+
+    /**
+     * Create and show a simple notification containing the received FCM message.
+     */
+    private void sendNotification(String title, String messageBody, Bitmap image, String link) {
+
+        Intent intent = new Intent(getBaseContext(), HomeActivity.class);
+        if (link != null) intent.putExtra("link", link);
+        // Request code 0 with FLAG_UPDATE_CURRENT reuses one PendingIntent, so a newer link
+        // replaces the extras of an earlier one.
+        PendingIntent pendingIntent = PendingIntent.getActivity(getBaseContext(), 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+
+        // Stays null without an image, leaving a plain text notification.
+        aa.b_2 style = null;
+        if (image != null) {
+            style = new aa.b_2().a(messageBody).a(image);
+        }
+
+        Uri alarmSound = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
+
+        aa.d_2 builder = new aa.d_2(this)
+                .a(R.mipmap.ic_launcher)
+                .a(BitmapFactory.decodeResource(getResources(), R.mipmap.ic_launcher))
+                .a(title)
+                .b(messageBody)
+                .a(style)
+                .a(true)
+                .a(alarmSound)
+                .a(pendingIntent);
+
+        NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+        // Fixed id 1 means each notification replaces the previous one.
+        notificationManager.notify(1, builder.a());
+    }
+
+    /**
+     * Image load target that posts the notification when the bitmap is ready, always without a
+     * link.
+     */
+    private class ImageTarget extends g<Bitmap> {
+        String title, body;
+
+        public ImageTarget(String title, String body) {
+            this.title = title;
+            this.body = body;
+        }
+
+        @Override
+        public void a(Bitmap resource, c_2<? super Bitmap> transition) {
+            sendNotification(title, body, resource, null);
+        }
+    }
+}
