@@ -3,8 +3,8 @@ package lanmerix.strangers.chat;
 import android.app.Application;
 import android.content.Context;
 
-import com.vanniktech.emoji.c.a_2;
-import com.vanniktech.emoji.c_2;
+import com.vanniktech.emoji.EmojiManager;
+import com.vanniktech.emoji.one.EmojiOneProvider;
 
 import lanmerix.strangers.chat.prefs.AppPreferences;
 
@@ -19,6 +19,6 @@ public class AppClass extends Application {
         // every screen without pinning one.
         appContext = getApplicationContext();
         chatManager = new AppPreferences(appContext);
-        c_2.a(new a_2());
+        EmojiManager.install(new EmojiOneProvider());
     }
 }

@@ -7,6 +7,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import butterknife.Unbinder;
+import butterknife.internal.Utils;
 
 import lanmerix.strangers.chat.R;
 
@@ -24,11 +25,16 @@ public class ChatListAdapter$PartnerChatHolder_ViewBinding implements Unbinder {
     public ChatListAdapter$PartnerChatHolder_ViewBinding(ChatListAdapter.PartnerChatHolder target, View source) {
         this.target = target;
 
-        target.mTvLeftText = butterknife.a.a_2.a(source, R.id.tv_left, "field 'mTvLeftText'", TextView.class);
-        target.mTvLeftTimeStamp = butterknife.a.a_2.a(source, R.id.tv_timestamp_left, "field 'mTvLeftTimeStamp'", TextView.class);
-        target.mLayIvLeft = butterknife.a.a_2.a(source, R.id.lay_iv_left, "field 'mLayIvLeft'", ViewGroup.class);
-        target.mIvLeft = butterknife.a.a_2.a(source, R.id.iv_left, "field 'mIvLeft'", ImageView.class);
-        target.mPbIvLeft = butterknife.a.a_2.a(source, R.id.pb_iv_left, "field 'mPbIvLeft'", ProgressBar.class);
-        target.mLayCamLeft = butterknife.a.a_2.a(source, R.id.lay_cam_left, "field 'mLayCamLeft'", ViewGroup.class);
+        target.mTvLeftText = Utils.findRequiredViewAsType(source, R.id.tv_left, "field 'mTvLeftText'", TextView.class);
+        target.mTvLeftTimeStamp = Utils.findRequiredViewAsType(source, R.id.tv_timestamp_left, "field 'mTvLeftTimeStamp'", TextView.class);
+        target.mLayIvLeft = Utils.findRequiredViewAsType(source, R.id.lay_iv_left, "field 'mLayIvLeft'", ViewGroup.class);
+        target.mIvLeft = Utils.findRequiredViewAsType(source, R.id.iv_left, "field 'mIvLeft'", ImageView.class);
+        target.mPbIvLeft = Utils.findRequiredViewAsType(source, R.id.pb_iv_left, "field 'mPbIvLeft'", ProgressBar.class);
+        target.mLayCamLeft = Utils.findRequiredViewAsType(source, R.id.lay_cam_left, "field 'mLayCamLeft'", ViewGroup.class);
+    }
+
+    @Override
+    public void unbind() {
+        target = null;
     }
 }

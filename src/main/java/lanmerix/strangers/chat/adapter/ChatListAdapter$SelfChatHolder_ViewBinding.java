@@ -8,6 +8,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import butterknife.Unbinder;
+import butterknife.internal.Utils;
 
 import lanmerix.strangers.chat.R;
 
@@ -25,13 +26,18 @@ public class ChatListAdapter$SelfChatHolder_ViewBinding implements Unbinder {
     public ChatListAdapter$SelfChatHolder_ViewBinding(ChatListAdapter.SelfChatHolder target, View source) {
         this.target = target;
 
-        target.mTvRightText = butterknife.a.a_2.a(source, R.id.tv_right, "field 'mTvRightText'", TextView.class);
-        target.mIvStatusRight = butterknife.a.a_2.a(source, R.id.iv_status_right, "field 'mIvStatusRight'", ImageView.class);
-        target.mTvRightTimeStamp = butterknife.a.a_2.a(source, R.id.tv_timestamp_right, "field 'mTvRightTimeStamp'", TextView.class);
-        target.mLayIvRight = butterknife.a.a_2.a(source, R.id.lay_iv_right, "field 'mLayIvRight'", ViewGroup.class);
-        target.mIvRight = butterknife.a.a_2.a(source, R.id.iv_right, "field 'mIvRight'", ImageView.class);
-        target.mPbIvRight = butterknife.a.a_2.a(source, R.id.pb_iv_right, "field 'mPbIvRight'", ProgressBar.class);
-        target.mBtnUpload = butterknife.a.a_2.a(source, R.id.btn_upload, "field 'mBtnUpload'", Button.class);
-        target.mLayCamRight = butterknife.a.a_2.a(source, R.id.lay_cam_right, "field 'mLayCamRight'", ViewGroup.class);
+        target.mTvRightText = Utils.findRequiredViewAsType(source, R.id.tv_right, "field 'mTvRightText'", TextView.class);
+        target.mIvStatusRight = Utils.findRequiredViewAsType(source, R.id.iv_status_right, "field 'mIvStatusRight'", ImageView.class);
+        target.mTvRightTimeStamp = Utils.findRequiredViewAsType(source, R.id.tv_timestamp_right, "field 'mTvRightTimeStamp'", TextView.class);
+        target.mLayIvRight = Utils.findRequiredViewAsType(source, R.id.lay_iv_right, "field 'mLayIvRight'", ViewGroup.class);
+        target.mIvRight = Utils.findRequiredViewAsType(source, R.id.iv_right, "field 'mIvRight'", ImageView.class);
+        target.mPbIvRight = Utils.findRequiredViewAsType(source, R.id.pb_iv_right, "field 'mPbIvRight'", ProgressBar.class);
+        target.mBtnUpload = Utils.findRequiredViewAsType(source, R.id.btn_upload, "field 'mBtnUpload'", Button.class);
+        target.mLayCamRight = Utils.findRequiredViewAsType(source, R.id.lay_cam_right, "field 'mLayCamRight'", ViewGroup.class);
+    }
+
+    @Override
+    public void unbind() {
+        target = null;
     }
 }

@@ -4,8 +4,8 @@ import android.content.Context;
 import android.database.Cursor;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffColorFilter;
-import android.support.v4.a.s;
-import android.support.v7.app.c_2;
+import android.support.v4.app.FragmentTransaction;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -18,10 +18,11 @@ import android.widget.TextView;
 import butterknife.BindView;
 import butterknife.ButterKnife;
 
-import com.a.a.d.d.b.b_2;
-import com.a.a.e_2;
-import com.a.a.h.b.j;
-import com.a.a.h.d_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.load.resource.drawable.GlideDrawable;
+import com.bumptech.glide.request.RequestListener;
+import com.bumptech.glide.request.target.Target;
 
 import lanmerix.strangers.chat.R;
 import lanmerix.strangers.chat.view.fragment.FullScreenImageFragment;
@@ -37,7 +38,7 @@ import java.util.Date;
  * Shows one conversation from a cursor over table_conversation, using self bubbles for is_from 0
  * and partner bubbles for is_from 1 or 2.
  */
-public class ChatListAdapter extends CursorRecyclerAdapter<RecyclerView.w> {
+public class ChatListAdapter extends CursorRecyclerAdapter<RecyclerView.ViewHolder> {
     private static final String logTag = ChatListAdapter.class.getSimpleName();
     private UploadListener uploadListener;
     SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
@@ -60,7 +61,7 @@ public class ChatListAdapter extends CursorRecyclerAdapter<RecyclerView.w> {
      * -1, for which no holder is created.
      */
     @Override
-    public int a(int position) {
+    public int getItemViewType(int position) {
         // Define the view type that should be displayed at the given position
         Cursor cursor = getCursor();
         cursor.moveToPosition(position);
@@ -80,8 +81,8 @@ public class ChatListAdapter extends CursorRecyclerAdapter<RecyclerView.w> {
      * Returns null for any view type other than 0 or 1, which RecyclerView does not accept.
      */
     @Override
-    public RecyclerView.w a(ViewGroup parent, int viewType) {
-        RecyclerView.w vh = null;
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+        RecyclerView.ViewHolder vh = null;
         switch (viewType) {
             case 0:
                 View leftView = LayoutInflater.from(parent.getContext())
@@ -99,10 +100,10 @@ public class ChatListAdapter extends CursorRecyclerAdapter<RecyclerView.w> {
     }
 
     @Override
-    public void bindViewHolder(RecyclerView.w holder, Cursor cursor) {
+    public void bindViewHolder(RecyclerView.ViewHolder holder, Cursor cursor) {
         // The view type is recomputed from the cursor's current row, so this must run after the
         // cursor has been moved to that position.
-        int viewType = a(cursor.getPosition());
+        int viewType = getItemViewType(cursor.getPosition());
         switch (viewType) {
             case 0:
                 SelfChatHolder lhs = (SelfChatHolder) holder;
@@ -152,26 +153,26 @@ public class ChatListAdapter extends CursorRecyclerAdapter<RecyclerView.w> {
                 if (message != null) {
                     String media_url = "http://chat-media.example:4000/api/post/image/" + message;
                     //  Glide
-                    e_2.b(context)
-                            .a(media_url)
-                            .a(R.drawable.placehoder)
-                            .a()
-                            .a(com.a.a.d.b.b_2.ALL)
-                            .a(new d_2<String, b_2>() {
+                    Glide.with(context)
+                            .load(media_url)
+                            .placeholder(R.drawable.placehoder)
+                            .centerCrop()
+                            .diskCacheStrategy(DiskCacheStrategy.ALL)
+                            .listener(new RequestListener<String, GlideDrawable>() {
                                 @Override
-                                public boolean a(Exception e, String model, j<b_2> target, boolean isFirstResource) {
+                                public boolean onException(Exception e, String model, Target<GlideDrawable> target, boolean isFirstResource) {
                                     return false;
                                 }
 
                                 @Override
-                                public boolean a(b_2 resource, String model, j<b_2> target, boolean isFromMemoryCache, boolean isFirstResource) {
+                                public boolean onResourceReady(GlideDrawable resource, String model, Target<GlideDrawable> target, boolean isFromMemoryCache, boolean isFirstResource) {
                                     // The spinner is hidden only when the load succeeds, so it
                                     // stays visible if the load fails.
                                     holder.mPbIvLeft.setVisibility(View.GONE);
                                     return false;
                                 }
                             })
-                            .a(holder.mIvLeft);
+                            .into(holder.mIvLeft);
 
                     //  Full View Image
                     holder.mLayIvLeft.setOnClickListener(new View.OnClickListener() {
@@ -179,7 +180,7 @@ public class ChatListAdapter extends CursorRecyclerAdapter<RecyclerView.w> {
                         public void onClick(View v) {
                             // Assumes the adapter's context is the hosting activity; any other
                             // context makes this cast fail.
-                            s fragmentManager = ((c_2)context).e().a();
+                            FragmentTransaction fragmentManager = ((AppCompatActivity)context).getSupportFragmentManager().beginTransaction();
                             FullScreenImageFragment fragment = FullScreenImageFragment.newInstance(message, false);
                             fragment.a(fragmentManager, "");
                         }
@@ -233,17 +234,17 @@ public class ChatListAdapter extends CursorRecyclerAdapter<RecyclerView.w> {
                 holder.mLayIvRight.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        s fragmentManager = ((c_2)context).e().a();
+                        FragmentTransaction fragmentManager = ((AppCompatActivity)context).getSupportFragmentManager().beginTransaction();
                         FullScreenImageFragment fragment = FullScreenImageFragment.newInstance(message, true);
                         fragment.a(fragmentManager, "");
                     }
                 });
 
                 // Glide
-                e_2.b(context)
-                        .a(new File(message))
-                        .a()
-                        .a(holder.mIvRight);
+                Glide.with(context)
+                        .load(new File(message))
+                        .centerCrop()
+                        .into(holder.mIvRight);
 
                 //  Upload Button
                 holder.mBtnUpload.setOnClickListener(new View.OnClickListener() {
@@ -333,7 +334,7 @@ public class ChatListAdapter extends CursorRecyclerAdapter<RecyclerView.w> {
     /**
      * Holder for incoming bubbles; its fields are filled by the generated binding class.
      */
-    public class PartnerChatHolder extends RecyclerView.w {
+    public class PartnerChatHolder extends RecyclerView.ViewHolder {
         @BindView(R.id.tv_left)
         TextView mTvLeftText;
         @BindView(R.id.tv_timestamp_left)
@@ -350,7 +351,7 @@ public class ChatListAdapter extends CursorRecyclerAdapter<RecyclerView.w> {
 
         public PartnerChatHolder(View itemView) {
             super(itemView);
-            ButterKnife.a(this, itemView);
+            ButterKnife.bind(this, itemView);
 
         }
     }
@@ -359,7 +360,7 @@ public class ChatListAdapter extends CursorRecyclerAdapter<RecyclerView.w> {
     /**
      * Holder for outgoing bubbles, which add read status, upload progress and a retry button.
      */
-    public class SelfChatHolder extends RecyclerView.w {
+    public class SelfChatHolder extends RecyclerView.ViewHolder {
         @BindView(R.id.tv_right)
         TextView mTvRightText;
         @BindView(R.id.iv_status_right)
@@ -379,7 +380,7 @@ public class ChatListAdapter extends CursorRecyclerAdapter<RecyclerView.w> {
 
         public SelfChatHolder(View itemView) {
             super(itemView);
-            ButterKnife.a(this, itemView);
+            ButterKnife.bind(this, itemView);
 
         }
     }

@@ -10,7 +10,7 @@ import android.util.Log;
  * A RecyclerView adapter backed by a Cursor. The cursor must include an "_id" column, which is
  * used for stable item ids.
  */
-public abstract class CursorRecyclerAdapter<VH extends RecyclerView.w> extends RecyclerView.a_2<VH> {
+public abstract class CursorRecyclerAdapter<VH extends RecyclerView.ViewHolder> extends RecyclerView.Adapter<VH> {
     private boolean dataValid;
     private int rowIdColumn;
     private DataSetObserver changeObserver;
@@ -33,7 +33,7 @@ public abstract class CursorRecyclerAdapter<VH extends RecyclerView.w> extends R
     }
 
     @Override
-    public int a() {
+    public int getItemCount() {
         if (dataValid && cursor != null) {
             return cursor.getCount();
         } else {
@@ -42,7 +42,7 @@ public abstract class CursorRecyclerAdapter<VH extends RecyclerView.w> extends R
     }
 
     @Override
-    public long b(int position) {
+    public long getItemId(int position) {
         // Returns 0 when the row cannot be reached, so that id is not unique.
         if (dataValid && cursor != null && cursor.moveToPosition(position)) {
             return cursor.getLong(rowIdColumn);
@@ -52,7 +52,7 @@ public abstract class CursorRecyclerAdapter<VH extends RecyclerView.w> extends R
     }
 
     @Override
-    public void a(VH holder, int position) {
+    public void onBindViewHolder(VH holder, int position) {
         if (!dataValid) {
             throw new IllegalStateException("this should only be called when the cursor is valid");
         }
@@ -96,12 +96,12 @@ public abstract class CursorRecyclerAdapter<VH extends RecyclerView.w> extends R
             rowIdColumn = newCursor.getColumnIndexOrThrow("_id");
             dataValid = true;
             // notify the observers about the new Cursor
-            c();
+            notifyDataSetChanged();
         } else {
             rowIdColumn = -1;
             dataValid = false;
             // notify the observers about the lack of a data set
-            c();
+            notifyDataSetChanged();
         }
         return cursorOld;
     }
@@ -115,7 +115,7 @@ public abstract class CursorRecyclerAdapter<VH extends RecyclerView.w> extends R
             // refreshed.
             dataValid = true;
             Log.d("ADAPTER", "onChanged");
-            c();
+            notifyDataSetChanged();
 
         }
 
@@ -126,7 +126,7 @@ public abstract class CursorRecyclerAdapter<VH extends RecyclerView.w> extends R
             // again.
             dataValid = false;
             Log.d("ADAPTER", "onInvalidated");
-            c();
+            notifyDataSetChanged();
 
         }
     }

@@ -16,5 +16,6 @@ public interface ChatView {
     List<String> getTopics();
     void onPause2();
     void onResume2();
-    void onDestroy();
+    void stopSearching();
+    void onReportPartner();
 }

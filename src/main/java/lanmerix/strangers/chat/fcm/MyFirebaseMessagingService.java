@@ -10,12 +10,12 @@ import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
-import android.support.v4.a.aa;
+import android.support.v4.app.NotificationCompat;
 import android.util.Log;
 
-import com.a.a.e_2;
-import com.a.a.h.a.c_2;
-import com.a.a.h.b.g;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.animation.GlideAnimation;
+import com.bumptech.glide.request.target.SimpleTarget;
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
 
@@ -84,9 +84,9 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             @Override
             public void run() {
                 ImageTarget target = new ImageTarget(title, message);
-                e_2.b(MyFirebaseMessagingService.this.getApplicationContext()).
-                        a(data.get("image_url")).
-                        a(target);
+                Glide.with(MyFirebaseMessagingService.this.getApplicationContext()).
+                        load(data.get("image_url")).asBitmap().
+                        into(target);
             }
         });
     }
@@ -103,33 +103,33 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         PendingIntent pendingIntent = PendingIntent.getActivity(getBaseContext(), 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         // Stays null without an image, leaving a plain text notification.
-        aa.b_2 style = null;
+        NotificationCompat.BigPictureStyle style = null;
         if (image != null) {
-            style = new aa.b_2().a(messageBody).a(image);
+            style = new NotificationCompat.BigPictureStyle().setSummaryText(messageBody).bigPicture(image);
         }
 
         Uri alarmSound = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
 
-        aa.d_2 builder = new aa.d_2(this)
-                .a(R.mipmap.ic_launcher)
-                .a(BitmapFactory.decodeResource(getResources(), R.mipmap.ic_launcher))
-                .a(title)
-                .b(messageBody)
-                .a(style)
-                .a(true)
-                .a(alarmSound)
-                .a(pendingIntent);
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(this)
+                .setSmallIcon(R.mipmap.ic_launcher)
+                .setLargeIcon(BitmapFactory.decodeResource(getResources(), R.mipmap.ic_launcher))
+                .setContentTitle(title)
+                .setContentText(messageBody)
+                .setStyle(style)
+                .setAutoCancel(true)
+                .setSound(alarmSound)
+                .setContentIntent(pendingIntent);
 
         NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         // Fixed id 1 means each notification replaces the previous one.
-        notificationManager.notify(1, builder.a());
+        notificationManager.notify(1, builder.build());
     }
 
     /**
      * Image load target that posts the notification when the bitmap is ready, always without a
      * link.
      */
-    private class ImageTarget extends g<Bitmap> {
+    private class ImageTarget extends SimpleTarget<Bitmap> {
         String title, body;
 
         public ImageTarget(String title, String body) {
@@ -138,7 +138,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         }
 
         @Override
-        public void a(Bitmap resource, c_2<? super Bitmap> transition) {
+        public void onResourceReady(Bitmap resource, GlideAnimation<? super Bitmap> transition) {
             sendNotification(title, body, resource, null);
         }
     }

@@ -31,7 +31,11 @@ public class AppPreferences {
         editor.apply();
     }
 
-    public void setAuthToken(String authToken) {
+    public int getMustUpdateVersion() {
+        return preferences.getInt("must_update_version", 0);
+    }
+
+    public void setToken(String authToken) {
         editor = preferences.edit();
         editor.putString("auth_token", authToken);
         editor.apply();
@@ -40,11 +44,11 @@ public class AppPreferences {
     /**
      * Returns null until a token has been stored.
      */
-    public String getAuthToken() {
+    public String getToken() {
         return preferences.getString("auth_token", null);
     }
 
-    public void setNoCount(int noCount) {
+    public void setRateLaterCount(int noCount) {
         editor = preferences.edit();
         editor.putInt("no_count", noCount);
         editor.apply();
@@ -53,11 +57,11 @@ public class AppPreferences {
     /**
      * Defaults to 0 when never set.
      */
-    public int getNoCount() {
+    public int getRateLaterCount() {
         return preferences.getInt("no_count", 0);
     }
 
-    public void setRateNever(boolean rateNever) {
+    public void setNeverAsk(boolean rateNever) {
         editor = preferences.edit();
         editor.putBoolean("rate_never", rateNever);
         editor.apply();
@@ -66,21 +70,21 @@ public class AppPreferences {
     /**
      * Both rating flags default to false, so a fresh install counts as not yet asked.
      */
-    public boolean isRateNever() {
+    public boolean hasDeclinedRating() {
         return preferences.getBoolean("rate_never", false);
     }
 
-    public void setRateFinished(boolean rateFinished) {
+    public void setRated(boolean rateFinished) {
         editor = preferences.edit();
         editor.putBoolean("rate_finished", rateFinished);
         editor.apply();
     }
 
-    public boolean isRateFinished() {
+    public boolean hasRated() {
         return preferences.getBoolean("rate_finished", false);
     }
 
-    public void setTermsAccept(boolean termsAccept) {
+    public void setAgreementAccepted(boolean termsAccept) {
         editor = preferences.edit();
         editor.putBoolean("terms_accept", termsAccept);
         editor.apply();
@@ -89,11 +93,11 @@ public class AppPreferences {
     /**
      * False until the user has accepted, including on first run.
      */
-    public boolean isTermsAccept() {
+    public boolean isAgreementAccepted() {
         return preferences.getBoolean("terms_accept", false);
     }
 
-    public void setSelectedTopic(String topic) {
+    public void setTopic(String topic) {
         editor = preferences.edit();
         editor.putString("selected_topic", topic);
         editor.apply();
@@ -102,7 +106,7 @@ public class AppPreferences {
     /**
      * Null means no topic has been chosen yet.
      */
-    public String getSelectedTopic() {
+    public String getTopic() {
         return preferences.getString("selected_topic", null);
     }
 }

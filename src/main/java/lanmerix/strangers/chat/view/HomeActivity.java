@@ -54,7 +54,7 @@ import lanmerix.strangers.chat.model.AdModel;
 import lanmerix.strangers.chat.prefs.AppUtils;
 import lanmerix.strangers.chat.view.fragment.ChatFragment;
 import lanmerix.strangers.chat.view.fragment.RateUsFragment;
-import lanmerix.strangers.chat.view.fragment.StartFragment;
+import lanmerix.strangers.chat.view.fragment.SearchFragment;
 
 import io.socket.client.IO;
 import io.socket.client.Socket;
@@ -196,21 +196,21 @@ public class HomeActivity extends AppCompatActivity implements ChatListener, Cha
         if (shouldShowPermissionRationale(context)) {
             // One of the required permissions was denied before; explain and ask again.
             new AlertDialog.Builder(context)
-                    .b("We require requested permissions to in order to function correctly.")
-                    .a("Yes", new DialogInterface.OnClickListener() {
+                    .setMessage("We require requested permissions to in order to function correctly.")
+                    .setPositiveButton("Yes", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int id) {
                             ActivityCompat.requestPermissions((Activity) context,
                                     permissions, 101);
                         }
                     })
-                    .b("No", new DialogInterface.OnClickListener() {
+                    .setNegativeButton("No", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int id) {
                             ((Activity)context).finish();
                         }
                     })
-                    .c();
+                    .show();
         } else {
             ActivityCompat.requestPermissions((Activity) context,
                     permissions, 101);
@@ -226,7 +226,7 @@ public class HomeActivity extends AppCompatActivity implements ChatListener, Cha
                 responseCode,
                 intent);
         if(currentFragment!=null && currentFragment instanceof ChatFragment)
-            ((ChatFragment) currentFragment).handleActivityResult(requestCode,responseCode,intent);
+            ((ChatFragment) currentFragment).onActivityResult(requestCode,responseCode,intent);
     }
 
     private static boolean shouldShowPermissionRationale(final Context context) {
@@ -311,7 +311,7 @@ public class HomeActivity extends AppCompatActivity implements ChatListener, Cha
     private void initialize(){
         toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        getSupportActionBar().b(false);
+        getSupportActionBar().setDisplayShowTitleEnabled(false);
 
         loadInterstitialAd();
 
@@ -320,10 +320,10 @@ public class HomeActivity extends AppCompatActivity implements ChatListener, Cha
 
         //initialize fragment
         fragmentManager=getSupportFragmentManager();
-        currentFragment=new StartFragment();
+        currentFragment=new SearchFragment();
         FragmentTransaction transaction = fragmentManager.beginTransaction();
-        transaction.a(R.id.fl_fragment_holder,currentFragment);
-        transaction.c();
+        transaction.replace(R.id.fl_fragment_holder,currentFragment);
+        transaction.commit();
 
         firebaseAnalytics.fetch(TimeUnit.HOURS.toSeconds(8))
                 .addOnCompleteListener(this, new OnCompleteListener<Void>() {
@@ -438,12 +438,12 @@ public class HomeActivity extends AppCompatActivity implements ChatListener, Cha
                                         public void run() {
                                             try {
                                                 statusText.setText("connected");
-                                                currentFragment = StartFragment.newInstance("start",null);
+                                                currentFragment = SearchFragment.newInstance("start",null);
                                                 FragmentTransaction transaction = fragmentManager.beginTransaction();
                                                 transaction.setCustomAnimations(R.anim.enter_from_right,R.anim.exit_to_left);
-                                                transaction.a(R.id.fl_fragment_holder, currentFragment);
+                                                transaction.replace(R.id.fl_fragment_holder, currentFragment);
 
-                                                transaction.b();
+                                                transaction.commitAllowingStateLoss();
                                             }
                                             catch (IllegalStateException e){
                                                Log.e(logTag,e.getMessage(),e);
@@ -485,12 +485,12 @@ public class HomeActivity extends AppCompatActivity implements ChatListener, Cha
                                     currentFragment=ChatFragment.newInstance(partnerCamEnabled,allowScreenshots);
                                     FragmentTransaction transaction = fragmentManager.beginTransaction();
                                     transaction.setCustomAnimations(R.anim.enter_from_right,R.anim.exit_to_left);
-                                    transaction.a(R.id.fl_fragment_holder, currentFragment);
+                                    transaction.replace(R.id.fl_fragment_holder, currentFragment);
 
                                     if(isFinishing() || isActivityDestroyed()){
                                         return;
                                     }
-                                    transaction.c();
+                                    transaction.commit();
                                 }
                                 //PARTNER LEFT
                                 else if(status.equals("left")){
@@ -507,14 +507,14 @@ public class HomeActivity extends AppCompatActivity implements ChatListener, Cha
                                         }
                                     });
 
-                                    currentFragment=StartFragment.newInstance("again","left");
+                                    currentFragment=SearchFragment.newInstance("again","left");
                                     FragmentTransaction transaction = fragmentManager.beginTransaction();
                                     transaction.setCustomAnimations(R.anim.enter_from_left,R.anim.exit_to_right);
-                                    transaction.a(R.id.fl_fragment_holder, currentFragment);
+                                    transaction.replace(R.id.fl_fragment_holder, currentFragment);
                                     if(isFinishing() || isActivityDestroyed()){
                                         return;
                                     }
-                                    transaction.c();
+                                    transaction.commit();
 
                                 }
                             } catch (JSONException e) {
@@ -531,7 +531,7 @@ public class HomeActivity extends AppCompatActivity implements ChatListener, Cha
                             messageCounter++;
                             maybeShowAd();
                             if(currentFragment!=null && currentFragment instanceof ChatFragment) {
-                                ((ChatFragment) currentFragment).onMessageReceived(args[0].toString());
+                                ((ChatFragment) currentFragment).onIncomingMessage(args[0].toString());
                                 if(paused){
                                     try {
                                         JSONObject jsonObject = new JSONObject(args[0].toString());
@@ -551,7 +551,7 @@ public class HomeActivity extends AppCompatActivity implements ChatListener, Cha
                         public void call(Object... args) {
                             Log.i(logTag,"receipt "+ args[0].toString());
                             if(currentFragment!=null && currentFragment instanceof ChatFragment) {
-                                ((ChatFragment) currentFragment).onReceiptReceived(args[0].toString());
+                                ((ChatFragment) currentFragment).onMessageStatus(args[0].toString());
                                 if(paused)
                                 {}
                             }
@@ -598,7 +598,7 @@ public class HomeActivity extends AppCompatActivity implements ChatListener, Cha
                     });
             if(!socket.connected()) {
                 Log.i(logTag,"new connecting");
-                socket.b();
+                socket.connect();
             }
             else Log.i(logTag,"already skipping");
 
@@ -677,11 +677,11 @@ public class HomeActivity extends AppCompatActivity implements ChatListener, Cha
         handler.removeCallbacks(onlineResetTask);
         statusText.setText("you left");
         showRatingDialog();
-        currentFragment=StartFragment.newInstance("again",null);
+        currentFragment=SearchFragment.newInstance("again",null);
         FragmentTransaction transaction = fragmentManager.beginTransaction();
         transaction.setCustomAnimations(R.anim.enter_from_left,R.anim.exit_to_right);
-        transaction.a(R.id.fl_fragment_holder, currentFragment);
-        transaction.b();
+        transaction.replace(R.id.fl_fragment_holder, currentFragment);
+        transaction.commitAllowingStateLoss();
 
     }
 
@@ -692,14 +692,24 @@ public class HomeActivity extends AppCompatActivity implements ChatListener, Cha
         statusText.setText("searching..");
         showRatingDialog();
         try{
-            currentFragment=new StartFragment();
+            currentFragment=new SearchFragment();
             FragmentTransaction transaction = fragmentManager.beginTransaction();
-            transaction.a(R.id.fl_fragment_holder,currentFragment);
-            transaction.c();
+            transaction.replace(R.id.fl_fragment_holder,currentFragment);
+            transaction.commit();
         }catch (IllegalStateException e){
             e.printStackTrace();
         }
 
+    }
+
+    @Override
+    public void stopSearching() {
+        socket.emit("leave","");
+        statusText.setText("connected");
+        currentFragment=SearchFragment.newInstance("start",null);
+        FragmentTransaction transaction = fragmentManager.beginTransaction();
+        transaction.replace(R.id.fl_fragment_holder, currentFragment);
+        transaction.commit();
     }
 
     @Override
@@ -751,16 +761,16 @@ public class HomeActivity extends AppCompatActivity implements ChatListener, Cha
     @Override
     public void onBackPressed() {
         if(currentFragment!=null && currentFragment instanceof ChatFragment){
-            ((ChatFragment) currentFragment).onBackPressed();
-        } else if(currentFragment!=null && currentFragment instanceof StartFragment && ((StartFragment) currentFragment).handlesBackPress()){
+            ((ChatFragment) currentFragment).showLeaveDialog();
+        } else if(currentFragment!=null && currentFragment instanceof SearchFragment && ((SearchFragment) currentFragment).isSearching()){
 
-             ((StartFragment) currentFragment).onBackPressed();
+             ((SearchFragment) currentFragment).showStopDialog();
         }
         else{
             if(socket != null) {
                 Log.i(logTag,"disconnecting..");
-                socket.d();
-                socket.g();
+                socket.disconnect();
+                socket.off();
             }
             if(canExit)
                 finish();
@@ -774,18 +784,18 @@ public class HomeActivity extends AppCompatActivity implements ChatListener, Cha
         PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent,
                 PendingIntent.FLAG_UPDATE_CURRENT);
 
-        NotificationCompat.BigPictureStyle style=remoteImage!=null? new NotificationCompat.BigPictureStyle().a(body).a(remoteImage):null;
+        NotificationCompat.BigPictureStyle style=remoteImage!=null? new NotificationCompat.BigPictureStyle().setSummaryText(body).bigPicture(remoteImage):null;
         Uri defaultSoundUri= RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
         NotificationCompat.Builder notificationBuilder =
                 new NotificationCompat.Builder(this)
-                        .a(R.mipmap.ic_launcher)
+                        .setSmallIcon(R.mipmap.ic_launcher)
                         .setLargeIcon(BitmapFactory.decodeResource(getResources(),R.mipmap.ic_launcher))
-                        .a(title)
-                        .b(body)
+                        .setContentTitle(title)
+                        .setContentText(body)
                         .setStyle(style)
-                        .a(true)
+                        .setAutoCancel(true)
                         .setSound(defaultSoundUri)
-                        .a(pendingIntent);
+                        .setContentIntent(pendingIntent);
 
         NotificationManager notificationManager =
                 (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
@@ -796,11 +806,11 @@ public class HomeActivity extends AppCompatActivity implements ChatListener, Cha
 
     private void showReportDialog(){
         new MaterialDialog.Builder(this)
-                .a(R.string.txt_report_reason)
-                .b(false)
+                .title(R.string.txt_report_reason)
+                .autoDismiss(false)
                 .customView(R.layout.layout_report, true)
-                .b(R.string.txt_submit)
-                .a(new MaterialDialog.SingleButtonCallback() {
+                .positiveText(R.string.txt_submit)
+                .onPositive(new MaterialDialog.SingleButtonCallback() {
                     @Override
                     public void onClick(MaterialDialog dialog, DialogAction which) {
                         View view = dialog.getCustomView();
@@ -833,15 +843,15 @@ public class HomeActivity extends AppCompatActivity implements ChatListener, Cha
                         }
                     }
                 })
-                .c(R.string.txt_cancel)
-                .b(new MaterialDialog.SingleButtonCallback() {
+                .negativeText(R.string.txt_cancel)
+                .onNegative(new MaterialDialog.SingleButtonCallback() {
                     @Override
                     public void onClick(MaterialDialog dialog, DialogAction which) {
                         dialog.dismiss();
                     }
                 })
-                .a(false)
-                .c();
+                .cancelable(false)
+                .show();
 
     }
 
@@ -891,35 +901,35 @@ public class HomeActivity extends AppCompatActivity implements ChatListener, Cha
 
     public String submitReport(String reporterId,String partnerId,String reason,String description) throws IOException {
         OkHttpClient client = new OkHttpClient.Builder()
-                .a(60, TimeUnit.SECONDS)
-                .b(60, TimeUnit.SECONDS)
+                .connectTimeout(60, TimeUnit.SECONDS)
+                .readTimeout(60, TimeUnit.SECONDS)
                 .build();
 
 // Create request for remote resource.
         FormBody formBody = new FormBody.Builder()
-                .a("reporter",String.valueOf(reporterId))
-                .a("report_to",partnerId)
-                .a("reason",reason)
-                .a("desc",description)
+                .add("reporter",String.valueOf(reporterId))
+                .add("report_to",partnerId)
+                .add("reason",reason)
+                .add("desc",description)
                 .build();
 
 
 // Execute the request and retrieve response.
         Response response = client.newCall(new Request.Builder()
-                .a("http://chat-server.example:4000/api/auth/report/add")
-                .a(formBody)
+                .url("http://chat-server.example:4000/api/auth/report/add")
+                .post(formBody)
                 .build()).execute();
 
         System.out.println("response is"+response.code());
 // Confirm that request has been successful.
-        if(!response.c()) {
+        if(!response.isSuccessful()) {
             throw new IOException("Unexpected code " + response);
         }
 
 // Retrieve detailed response status.
         Headers responseHeaders = response.headers();
         for (int i = 0, size = responseHeaders.size(); i < size; i++) {
-            System.out.println(responseHeaders.a(i) + ": " + responseHeaders.b(i));
+            System.out.println(responseHeaders.name(i) + ": " + responseHeaders.value(i));
         }
 
 // Retrieve response body as a String.

@@ -110,9 +110,9 @@ public class InitActivity extends AppCompatActivity {
             finish();
         } else {
             startButton = (Button) findViewById(R.id.btn_start);
-            remoteConfig = FirebaseRemoteConfig.a();
+            remoteConfig = FirebaseRemoteConfig.getInstance();
             FirebaseRemoteConfigSettings configSettings = new FirebaseRemoteConfigSettings.Builder()
-                    .a();
+                    .build();
             remoteConfig.setConfigSettings(configSettings);
             findViewById(R.id.btn_start).setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -170,27 +170,27 @@ public class InitActivity extends AppCompatActivity {
 
     private void showAgreementDialog() {
         MaterialDialog dialog = new MaterialDialog.Builder(InitActivity.this)
-                .a("User Agreement")
+                .title("User Agreement")
                 .customView(R.layout.layout_accept_agreement, true)
-                .b("I agree, I am older than 18 years")
-                .a(new MaterialDialog.SingleButtonCallback() {
+                .positiveText("I agree, I am older than 18 years")
+                .onPositive(new MaterialDialog.SingleButtonCallback() {
                     @Override
                     public void onClick(MaterialDialog dialog, DialogAction which) {
                         dialog.dismiss();
                     }
                 })
-                .c("Dismiss")
-                .b(new MaterialDialog.SingleButtonCallback() {
+                .negativeText("Dismiss")
+                .onNegative(new MaterialDialog.SingleButtonCallback() {
                     @Override
                     public void onClick(MaterialDialog dialog, DialogAction which) {
                         dialog.dismiss();
                     }
                 })
-                .a(false)
+                .cancelable(false)
                 .theme(Theme.DARK)
-                .c();
+                .show();
 
-        WebView webView = (WebView) dialog.h().findViewById(R.id.wv_agreement);
+        WebView webView = (WebView) dialog.getCustomView().findViewById(R.id.wv_agreement);
         webView.loadUrl("http://app.example/user_agreement.html");
     }
 
@@ -216,10 +216,10 @@ public class InitActivity extends AppCompatActivity {
 
     private void showUpdateDialog() {
         AlertDialog.Builder builder1 = new AlertDialog.Builder(context);
-        builder1.b("You must update App.");
-        builder1.a(false);
+        builder1.setMessage("You must update App.");
+        builder1.setCancelable(false);
 
-        builder1.a(
+        builder1.setPositiveButton(
                 "Update Now",
                 new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
@@ -233,7 +233,7 @@ public class InitActivity extends AppCompatActivity {
                     }
                 });
 
-        builder1.b(
+        builder1.setNegativeButton(
                 "Later",
                 new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
@@ -243,7 +243,7 @@ public class InitActivity extends AppCompatActivity {
                     }
                 });
 
-        builder1.c();
+        builder1.show();
     }
 
     private class LoginTask extends AsyncTask<String, Void, Void> {
@@ -303,29 +303,29 @@ public class InitActivity extends AppCompatActivity {
     public String login(String ANDROID_ID) throws IOException {
 
         OkHttpClient client = new OkHttpClient.Builder()
-                .a(60, TimeUnit.SECONDS)
-                .b(60, TimeUnit.SECONDS)
-                .a();
+                .connectTimeout(60, TimeUnit.SECONDS)
+                .readTimeout(60, TimeUnit.SECONDS)
+                .build();
         FormBody formBody = new FormBody.Builder()
-                .a("android_id", String.valueOf(ANDROID_ID))
-                .a("version_code", String.valueOf(AppUtils.getVersionCode(context)))
-                .a();
+                .add("android_id", String.valueOf(ANDROID_ID))
+                .add("version_code", String.valueOf(AppUtils.getVersionCode(context)))
+                .build();
         Request request = new Request.Builder()
-                .a("http://app.example:4000/api/auth/login")
-                .a(formBody)
-                .a();
+                .url("http://app.example:4000/api/auth/login")
+                .post(formBody)
+                .build();
 
-        Response response = client.newCall(request).a();
+        Response response = client.newCall(request).execute();
 
-        System.out.println("response is" + response.b());
+        System.out.println("response is" + response.code());
 
-        if (!response.c()) throw new IOException("Unexpected code " + response);
+        if (!response.isSuccessful()) throw new IOException("Unexpected code " + response);
 
-        Headers responseHeaders = response.f();
-        for (int i = 0; i < responseHeaders.a(); i++) {
-            System.out.println(responseHeaders.a(i) + ": " + responseHeaders.b(i));
+        Headers responseHeaders = response.headers();
+        for (int i = 0; i < responseHeaders.size(); i++) {
+            System.out.println(responseHeaders.name(i) + ": " + responseHeaders.value(i));
         }
-        return response.g().e();
+        return response.body().string();
     }
 
 
@@ -337,7 +337,7 @@ public class InitActivity extends AppCompatActivity {
             public void a() {
                 super.a();
                 if (admob.a()) {
-                    admob.b();
+                    admob.show();
                 }
             }
 
@@ -356,7 +356,7 @@ public class InitActivity extends AppCompatActivity {
             {
                 AdRequest adRequest = new AdRequest.Builder()
                         .b("39144CA39FB34674260A5E6160220051")
-                        .a();
+                        .build();
                 admob.loadAd(adRequest);
             }
         });

@@ -12,7 +12,7 @@ import android.os.Handler;
 import android.support.v4.a.i;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.support.v7.widget.ai;
+import android.support.v7.widget.DefaultItemAnimator;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.util.Log;
@@ -28,19 +28,20 @@ import android.widget.Button;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 
-import a.a.a.a_2;
+import id.zelory.compressor.Compressor;
 
-import c.aa;
-import c.ab;
-import c.ac;
-import c.s;
-import c.v;
-import c.w;
-import c.x;
+import okhttp3.Headers;
+import okhttp3.MediaType;
+import okhttp3.MultipartBody;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
 
 import com.theartofdev.edmodo.cropper.CropImageView;
 import com.theartofdev.edmodo.cropper.d_2;
 import com.vanniktech.emoji.EmojiEditText;
+import com.vanniktech.emoji.EmojiPopup;
 
 import lanmerix.strangers.chat.AppClass;
 import lanmerix.strangers.chat.R;
@@ -73,7 +74,7 @@ public class ChatFragment extends i implements ChatListAdapter.UploadListener {
     private boolean fromCamera=false;
     private String[] greetings = {"Hii \uD83D\uDE42","How are you? \uD83D\uDE42","Hey! What's up?","Hello","Hii stranger","Hey ya!","Want to chat?","Who's there?","Hello there","Hiii \uD83D\uDE42","Heyyy \uD83D\uDE42"};
     private ImageButton emojiButton;
-    private com.vanniktech.emoji.e emojiPopup;
+    private EmojiPopup emojiPopup;
     private boolean liveCamStatus;
     private boolean developerMode;
 
@@ -164,7 +165,7 @@ public class ChatFragment extends i implements ChatListAdapter.UploadListener {
 
                     adapter.changeCursor(cursor);
                     try {
-                        chatList.b(cursor.getCount() - 1);
+                        chatList.smoothScrollToPosition(cursor.getCount() - 1);
                     } catch (IllegalArgumentException e) {
                         e.printStackTrace();
                     }
@@ -201,29 +202,29 @@ public class ChatFragment extends i implements ChatListAdapter.UploadListener {
 
         chatList = (RecyclerView) view.findViewById(R.id.rv_chat);
         LinearLayoutManager linearLayoutManager = new LinearLayoutManager(k());
-        linearLayoutManager.a(true);
+        linearLayoutManager.setStackFromEnd(true);
 
         chatList.setLayoutManager(linearLayoutManager);
-        chatList.setItemAnimator(new ai());
+        chatList.setItemAnimator(new DefaultItemAnimator());
         cursor = ConversationDao.getInstance(k()).getAllMessages();
         adapter = new ChatListAdapter(k(), cursor, this);
         chatList.setAdapter(adapter);
         adapter.changeCursor(cursor);
 
-        emojiPopup = com.vanniktech.emoji.e.a_2.a(view).a(messageInput);
+        emojiPopup = EmojiPopup.Builder.fromRootView(view).build(messageInput);
 
         emojiButton = (ImageButton) view.findViewById(R.id.btn_emoji);
         emojiButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                emojiPopup.a();
+                emojiPopup.toggle();
             }
         });
 
         messageInput.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                emojiPopup.b();
+                emojiPopup.dismiss();
             }
         });
 
@@ -263,7 +264,7 @@ public class ChatFragment extends i implements ChatListAdapter.UploadListener {
                 showNextStrangerDialog();
                 break;
             case R.id.menu_report:
-                userInteractionHandler.onReport();
+                userInteractionHandler.onReportPartner();
                 break;
 
             default:
@@ -293,7 +294,7 @@ public class ChatFragment extends i implements ChatListAdapter.UploadListener {
 
         super.v();
         if (emojiPopup != null) {
-            emojiPopup.b();
+            emojiPopup.dismiss();
         }
     }
 
@@ -341,7 +342,7 @@ public class ChatFragment extends i implements ChatListAdapter.UploadListener {
 
 
                             try {
-                                chatList.b(cursor.getCount() - 1);
+                                chatList.smoothScrollToPosition(cursor.getCount() - 1);
                             } catch (IllegalArgumentException e) {
                                 e.printStackTrace();
                             }
@@ -387,11 +388,11 @@ public class ChatFragment extends i implements ChatListAdapter.UploadListener {
 
     public void showLeaveDialog() {
         try {
-            new android.support.v7.app.b_2.a_2(k())
-                    .a("Leave?")
-                    .b("Are you sure you want Leave chat?")
+            new android.support.v7.app.AlertDialog.Builder(k())
+                    .setTitle("Leave?")
+                    .setMessage("Are you sure you want Leave chat?")
 
-                    .a(android.R.string.yes, new DialogInterface.OnClickListener() {
+                    .setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int whichButton) {
                             if(k()!=null){
@@ -400,14 +401,14 @@ public class ChatFragment extends i implements ChatListAdapter.UploadListener {
                             }}
                     })
 
-                    .b(android.R.string.no, new DialogInterface.OnClickListener() {
+                    .setNegativeButton(android.R.string.no, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int whichButton) {
                             dialog.dismiss();
                         }
                     })
-                    .a(android.R.drawable.ic_dialog_alert)
-                    .c();
+                    .setIcon(android.R.drawable.ic_dialog_alert)
+                    .show();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -417,28 +418,28 @@ public class ChatFragment extends i implements ChatListAdapter.UploadListener {
     public void showNextStrangerDialog() {
         hideKeyboard();
 
-        new android.support.v7.app.b_2.a_2(k())
-                .a("Next Stranger?")
-                .b("Are you sure you want Leave this chat & connect to new stranger?")
+        new android.support.v7.app.AlertDialog.Builder(k())
+                .setTitle("Next Stranger?")
+                .setMessage("Are you sure you want Leave this chat & connect to new stranger?")
 
-                .a(android.R.string.yes, new DialogInterface.OnClickListener() {
+                .setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int whichButton) {
                         if(k()!=null&&!k().isFinishing()) {
-                            ((ChatView) k()).onNextStranger();
+                            ((ChatView) k()).onResume2();
                         }
                         dialog.dismiss();
                     }
                 })
 
-                .b(android.R.string.no, new DialogInterface.OnClickListener() {
+                .setNegativeButton(android.R.string.no, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int whichButton) {
                         dialog.dismiss();
                     }
                 })
-                .a(android.R.drawable.ic_dialog_alert)
-                .c();
+                .setIcon(android.R.drawable.ic_dialog_alert)
+                .show();
     }
 
     private void hideKeyboard() {
@@ -482,7 +483,7 @@ public class ChatFragment extends i implements ChatListAdapter.UploadListener {
 
             cursor = ConversationDao.getInstance(k()).getAllMessages();
             adapter.changeCursor(cursor);
-            if (scroll) chatList.b(cursor.getCount() - 1);
+            if (scroll) chatList.smoothScrollToPosition(cursor.getCount() - 1);
         }
 
         @Override
@@ -492,9 +493,9 @@ public class ChatFragment extends i implements ChatListAdapter.UploadListener {
 
         protected Void upload(Uri... uris) {
             try {
-                File compressedImageFile = new a_2(k())
-                        .a(50)
-                        .a(file);
+                File compressedImageFile = new Compressor(k())
+                        .setQuality(50)
+                        .compressToFile(file);
                 String respone = postImage(compressedImageFile, messageId);
 
                 ConversationDao.getInstance(k()).updateMediaStatus(messageId,2);
@@ -548,38 +549,38 @@ public class ChatFragment extends i implements ChatListAdapter.UploadListener {
     }
 
     public String postImage(File file, long msgid) throws IOException {
-        x client = new x.a_2()
-                .a(60, TimeUnit.SECONDS)
-                .b(60, TimeUnit.SECONDS)
-                .a();
+        OkHttpClient client = new OkHttpClient.Builder()
+                .connectTimeout(60, TimeUnit.SECONDS)
+                .readTimeout(60, TimeUnit.SECONDS)
+                .build();
 
-        ab fileBody = ab.a(v.a("image/jpeg"), file);
+        RequestBody fileBody = RequestBody.create(MediaType.parse("image/jpeg"), file);
 
-        w requestBody = new w.a_2()
-                .a(v.a("multipart/form-data"))
-                .a("token", AppClass.chatManager.getToken())
-                .a("messageid", String.valueOf(msgid))
-                .a("post_image", "xyz.png", fileBody)
-                .a();
+        MultipartBody requestBody = new MultipartBody.Builder()
+                .setType(MediaType.parse("multipart/form-data"))
+                .addFormDataPart("token", AppClass.chatManager.getToken())
+                .addFormDataPart("messageid", String.valueOf(msgid))
+                .addFormDataPart("post_image", "xyz.png", fileBody)
+                .build();
 
-        aa request = new aa.a_2()
-                .a("http://chat.example:4000/api/post/add")
-                .a(requestBody)
-                .a();
+        Request request = new Request.Builder()
+                .url("http://chat.example:4000/api/post/add")
+                .post(requestBody)
+                .build();
 
-        ac response = client.a(request).a();
-        System.out.println("response is" + response.b());
+        Response response = client.newCall(request).execute();
+        System.out.println("response is" + response.code());
 
-        if (!response.c()) {
+        if (!response.isSuccessful()) {
             throw new IOException("Unexpected code " + response);
         }
 
-        s s = response.f();
+        Headers s = response.headers();
 
-        for (int i = 0; i < s.a(); i++) {
-            System.out.println(s.a(i) + ": " + s.b(i));
+        for (int i = 0; i < s.size(); i++) {
+            System.out.println(s.name(i) + ": " + s.value(i));
         }
-        return response.g().e();
+        return response.body().string();
     }
 
 

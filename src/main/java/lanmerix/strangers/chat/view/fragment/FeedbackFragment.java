@@ -14,11 +14,11 @@ import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import c.aa;
-import c.ac;
-import c.q;
-import c.s;
-import c.x;
+import okhttp3.FormBody;
+import okhttp3.Headers;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
 
 import lanmerix.strangers.chat.AppClass;
 import lanmerix.strangers.chat.R;
@@ -146,27 +146,27 @@ public class FeedbackFragment extends h {
 
     public String sendFeedback(String feedbackby, String type, String desc, String email) throws IOException {
 
-        x client = new x.a_2().
-                a(60L, TimeUnit.SECONDS).
-                b(60L, TimeUnit.SECONDS).
-                a();
-        q body = new q.a_2().
-                a("feedback_by", String.valueOf(feedbackby)).
-                a("feedback_type",type).
-                a("desc",desc).
-                a("email",email).a();
-        aa request = new aa.a_2().a("http://backend.example:4000/api/auth/feedback/add").
-                a(body).
-                a();
-        ac response = client.a(request).a();
-        System.out.println("response is"+response.b());
+        OkHttpClient client = new OkHttpClient.Builder().
+                connectTimeout(60L, TimeUnit.SECONDS).
+                readTimeout(60L, TimeUnit.SECONDS).
+                build();
+        FormBody body = new FormBody.Builder().
+                add("feedback_by", String.valueOf(feedbackby)).
+                add("feedback_type",type).
+                add("desc",desc).
+                add("email",email).build();
+        Request request = new Request.Builder().url("http://backend.example:4000/api/auth/feedback/add").
+                post(body).
+                build();
+        Response response = client.newCall(request).execute();
+        System.out.println("response is"+response.code());
 
-        if (!response.c()) throw new IOException("Unexpected code " + response);
+        if (!response.isSuccessful()) throw new IOException("Unexpected code " + response);
 
-        s responseHeaders = response.f();
-        for (int i = 0, size = responseHeaders.a(); i < size; i++) {
-            System.out.println(responseHeaders.a(i) + ": " + responseHeaders.b(i));
+        Headers responseHeaders = response.headers();
+        for (int i = 0, size = responseHeaders.size(); i < size; i++) {
+            System.out.println(responseHeaders.name(i) + ": " + responseHeaders.value(i));
         }
-        return response.g().e();
+        return response.body().string();
     }
 }

@@ -8,8 +8,11 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
-import com.a.a.e_2;
-import com.a.a.h.b.j;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.load.resource.drawable.GlideDrawable;
+import com.bumptech.glide.request.RequestListener;
+import com.bumptech.glide.request.target.Target;
 
 import lanmerix.strangers.chat.R;
 
@@ -53,30 +56,30 @@ public class FullScreenImageFragment extends h {
         super.a(view, savedInstanceState);
         ImageView imageView = (ImageView) view.findViewById(R.id.iv_image);
         if(this.fromLocal){
-            e_2.a(k()).a(new File(this.imageName))
-                    .a(R.drawable.placehoder).a(imageView);
+            Glide.with(k()).load(new File(this.imageName))
+                    .placeholder(R.drawable.placehoder).into(imageView);
         }
         else{
         String url = "http://chat.example:4000/api/post/image/" + imageName;
 
-        e_2.a(k())
-                .a(url)
-                .a(R.drawable.placehoder)
-                .a(com.a.a.d.b.b_2.ALL)
-                .a(new com.a.a.h.d_2<String, com.a.a.d.d.b.b_2>() {
+        Glide.with(k())
+                .load(url)
+                .placeholder(R.drawable.placehoder)
+                .diskCacheStrategy(DiskCacheStrategy.ALL)
+                .listener(new RequestListener<String, GlideDrawable>() {
                     @Override
-                    public boolean a(Exception e, String s, j<com.a.a.d.d.b.b_2> target, boolean isFirstResource) {
+                    public boolean onException(Exception e, String s, Target<GlideDrawable> target, boolean isFirstResource) {
                         return false;
                     }
 
                     @Override
-                    public boolean a(com.a.a.d.d.b.b_2 resource, String model, j<com.a.a.d.d.b.b_2> target, boolean isFromMemoryCache, boolean isFirstResource) {
+                    public boolean onResourceReady(GlideDrawable resource, String model, Target<GlideDrawable> target, boolean isFromMemoryCache, boolean isFirstResource) {
                         return false;
                     }
                 })
 
 
-                .a(imageView);
+                .into(imageView);
         }
 
     }

@@ -6,7 +6,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
 import android.support.v4.a.h;
-import android.support.v4.a.s;
+import android.support.v4.app.FragmentTransaction;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -108,9 +108,9 @@ public class RateUsFragment extends h {
     };
 
     @Override
-    public int a(s transaction, String tag) throws IllegalStateException {
-        transaction.a(this, tag);
-        return transaction.c();
+    public int a(FragmentTransaction transaction, String tag) throws IllegalStateException {
+        transaction.add(this, tag);
+        return transaction.commit();
     }
 
     @Override

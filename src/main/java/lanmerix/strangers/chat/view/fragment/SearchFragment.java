@@ -7,7 +7,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.support.v4.a.i;
-import android.support.v4.a.s;
+import android.support.v4.app.FragmentTransaction;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -19,7 +19,7 @@ import android.widget.ImageView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import com.a.a.e_2;
+import com.bumptech.glide.Glide;
 
 import lanmerix.strangers.chat.AppClass;
 import lanmerix.strangers.chat.R;
@@ -122,7 +122,7 @@ public class SearchFragment extends i {
                             updateStatusText();
                             searchingLayout.setVisibility(View.VISIBLE);
                             startLayout.setVisibility(View.GONE);
-                            chatView.onStartChat();
+                            chatView.onPause2();
                         }
                     }
                 }
@@ -132,7 +132,7 @@ public class SearchFragment extends i {
 
                     @Override
                     public void onClick(View view) {
-                        chatView.onReportUser();
+                        chatView.onReportPartner();
                     }
                 }
         );
@@ -142,7 +142,7 @@ public class SearchFragment extends i {
                     @Override
                     public void onClick(View view) {
                         if(k() != null && !k().isFinishing()){
-                            s fragmentManager = k().e().a();
+                            FragmentTransaction fragmentManager = k().getSupportFragmentManager().beginTransaction();
                             FeedbackFragment feedbackFragment = FeedbackFragment.newInstance(null, null);
                             feedbackFragment.a(fragmentManager, "");
                         }
@@ -192,7 +192,7 @@ public class SearchFragment extends i {
         if (chatView != null && chatView.isAdLoaded() && chatView.getAd() != null) {
             final AdModel ad = chatView.getAd();
             Log.i(TAG, "loading logohttp://backend.example:4000/api/adservice/ad/logo/" + ad.getLogo());
-            e_2.a(k()).a("http://backend.example:4000/api/adservice/ad/logo/" + ad.getLogo()).a().a(adLogo);
+            Glide.with(k()).load("http://backend.example:4000/api/adservice/ad/logo/" + ad.getLogo()).centerCrop().into(adLogo);
             adTitle.setText(ad.getAppTitle());
             adDesc.setText(ad.getDisplayText());
             adView.setOnClickListener(new View.OnClickListener() {
@@ -262,10 +262,10 @@ public class SearchFragment extends i {
 
     public void showStopDialog() {
         try {
-            new android.support.v7.app.b_2.a_2(k())
-                    .a("Stop or Change Topic?")
-                    .b("Are you sure you want stop searching for topic " + AppClass.chatManager.getTopic() + " ?")
-                    .a(android.R.string.yes, new DialogInterface.OnClickListener() {
+            new android.support.v7.app.AlertDialog.Builder(k())
+                    .setTitle("Stop or Change Topic?")
+                    .setMessage("Are you sure you want stop searching for topic " + AppClass.chatManager.getTopic() + " ?")
+                    .setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                         if (k() != null) {
@@ -276,14 +276,14 @@ public class SearchFragment extends i {
 
                     })
 
-                    .b(android.R.string.no, new DialogInterface.OnClickListener() {
+                    .setNegativeButton(android.R.string.no, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             dialog.dismiss();
                         }
                     })
-                    .a(android.R.drawable.ic_dialog_alert)
-                    .c();
+                    .setIcon(android.R.drawable.ic_dialog_alert)
+                    .show();
         }catch (Exception e){
             e.printStackTrace();
         }

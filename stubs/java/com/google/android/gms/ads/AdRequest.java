@@ -1,0 +1,16 @@
+// Stand-in for Google Mobile Ads AdRequest (not served by any registry).
+package com.google.android.gms.ads;
+
+public class AdRequest {
+
+    public static class Builder {
+
+        public Builder b(String testDeviceId) {
+            return this;
+        }
+
+        public AdRequest build() {
+            return new AdRequest();
+        }
+    }
+}

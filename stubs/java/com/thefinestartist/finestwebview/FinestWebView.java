@@ -1,0 +1,33 @@
+// Stand-in for FinestWebView (not served by any registry): opens the url in a browser.
+package com.thefinestartist.finestwebview;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+
+public class FinestWebView {
+
+    public static class Builder {
+
+        private final Context context;
+        private boolean flag;
+
+        public Builder(Context context) {
+            this.context = context;
+        }
+
+        public Builder a(boolean flag) {
+            this.flag = flag;
+            return this;
+        }
+
+        public void a(String url) {
+            Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
+            if (!(context instanceof Activity)) {
+                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            }
+            context.startActivity(intent);
+        }
+    }
+}
