@@ -122,7 +122,7 @@ function unpair(socket) {
 
 io.on('connection', (socket) => {
   const query = socket.handshake.query || {};
-  if (!query.secret_key) return socket.disconnect(true);
+  if (!query.secret_key || !query.version_code || !query.app_package) return socket.disconnect(true);
   socket.user = null;
   socket.partner = null;
   socket.topic = query.topic || 'anything';
@@ -132,7 +132,9 @@ io.on('connection', (socket) => {
 
   socket.on('authenticate', (payload) => {
     const user = tokens.get(parse(payload).token);
-    if (!user) {
+    // the secret is the HMAC-SHA512 of the app's auth code keyed by the device's android_id
+    const secret = user && crypto.createHmac('sha512', user).update(config.appAuthCode).digest('hex');
+    if (!user || query.secret_key !== secret) {
       socket.emit('unauthorized', { message: 'invalid token' });
       return setTimeout(() => socket.disconnect(true), 100);
     }

@@ -49,7 +49,7 @@ public class InitActivityTest {
     }
 
     @Test
-    public void firstLaunchShowsAgreementAndTheAcceptedBoxIsKept() {
+    public void firstLaunchShowsAgreementAndTheAcceptedBoxIsKept() throws Exception {
         TestSupport.device(false);
         InitActivity activity = launch();
         MaterialDialog dialog = (MaterialDialog) ShadowDialog.getLatestDialog();
@@ -69,7 +69,7 @@ public class InitActivityTest {
     }
 
     @Test
-    public void startAsksForTheAgreementAndANetwork() {
+    public void startAsksForTheAgreementAndANetwork() throws Exception {
         TestSupport.device(false);
         InitActivity activity = launch();
         activity.findViewById(R.id.btn_start).performClick();
@@ -104,7 +104,7 @@ public class InitActivityTest {
     }
 
     @Test
-    public void remoteConfigForcesAnUpdate() {
+    public void remoteConfigForcesAnUpdate() throws Exception {
         TestSupport.device(false);
         FirebaseRemoteConfig.getInstance().setDefaults(Collections.singletonMap("must_update_version_code", 2));
         InitActivity activity = launch();
@@ -119,14 +119,14 @@ public class InitActivityTest {
     }
 
     @Test
-    public void pushedUpdateVersionClosesTheApp() {
+    public void pushedUpdateVersionClosesTheApp() throws Exception {
         TestSupport.device(false);
         AppClass.chatManager.setMustUpdateVersion(2);
         assertTrue(Robolectric.buildActivity(InitActivity.class).create().get().isFinishing());
     }
 
     @Test
-    public void linksOpenTheirPages() {
+    public void linksOpenTheirPages() throws Exception {
         TestSupport.device(false);
         InitActivity activity = launch();
         activity.findViewById(R.id.tv_lnk_privacy).performClick();

@@ -11,7 +11,15 @@ import android.provider.Settings;
 import io.socket.client.IO;
 import io.socket.client.Socket;
 
+import android.widget.TextView;
+
+import com.bumptech.glide.Glide;
+import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
+
 import java.io.File;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.util.Collections;
 import java.io.IOException;
 import java.time.Duration;
 import java.util.List;
@@ -23,12 +31,21 @@ import okhttp3.OkHttpClient;
 import okhttp3.Request;
 
 import org.json.JSONObject;
+import lanmerix.strangers.chat.database.ChatDbHelper;
+import lanmerix.strangers.chat.database.ConversationDao;
+import lanmerix.strangers.chat.prefs.AppUtils;
+import lanmerix.strangers.chat.view.HomeActivity;
+
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 /** Test helpers: the chat stand-in, the device's part under Robolectric, and a second phone. */
 public final class TestSupport {
     public static final String ANDROID_ID = "phone-1";
     public static final File DATA = new File("target/chat-server-data");
+    /** The app_auth_code of the stand-in's config.json, which the app reads from Remote Config. */
+    public static final String AUTH_CODE = "stand-in-auth-code";
+    private static Process server;
 
     /** Starts stubs/chat-server unless something already listens on port 4000. */
     public static synchronized void startServer() throws Exception {
@@ -36,9 +53,47 @@ public final class TestSupport {
         ProcessBuilder builder = new ProcessBuilder("node", "server.js").directory(new File("stubs/chat-server"))
                 .redirectErrorStream(true).redirectOutput(new File("target/chat-server.log"));
         builder.environment().put("DATA_DIR", DATA.getAbsolutePath());
-        Process server = builder.start();
-        Runtime.getRuntime().addShutdownHook(new Thread(server::destroy));
+        server = builder.start();
+        Process started = server;
+        Runtime.getRuntime().addShutdownHook(new Thread(started::destroy));
         for (int i = 0; i < 100 && !listening(); i++) Thread.sleep(100);
+    }
+
+    /** Stops the stand-in that startServer started, as a server going away would. */
+    public static void stopServer() throws Exception {
+        server.destroy();
+        server.waitFor();
+    }
+
+    /**
+     * HomeActivity as InitActivity starts it, for a user who accepted the agreement, holds a token
+     * and has picked the topic; waits for the start screen.
+     */
+    public static HomeActivity home(String topic) throws Exception {
+        startServer();
+        device(true);
+        AppClass.chatManager.setToken(login(ANDROID_ID));
+        AppClass.chatManager.setTopic(topic);
+        FirebaseRemoteConfig.getInstance().setDefaults(Collections.singletonMap("app_auth_code", AUTH_CODE));
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        await("start screen", () -> home.findViewById(R.id.lay_start) != null && home.findViewById(R.id.lay_start).isShown()
+                && "Chat Now".equals(((TextView) home.findViewById(R.id.btn_start)).getText().toString()));
+        return home;
+    }
+
+    /** The app's socket, which the test closes at its end as the app's exit would. */
+    public static Socket socket(HomeActivity home) throws Exception {
+        Field field = HomeActivity.class.getDeclaredField("socket");
+        field.setAccessible(true);
+        return (Socket) field.get(home);
+    }
+
+    public static void close(HomeActivity home) throws Exception {
+        Socket socket = socket(home);
+        if (socket != null) {
+            socket.off();
+            socket.disconnect();
+        }
     }
 
     private static boolean listening() {
@@ -49,8 +104,19 @@ public final class TestSupport {
         }
     }
 
-    /** A phone's ANDROID_ID, and the storage permissions its user grants when asked to. */
-    public static Application device(boolean grantStorage) {
+    /**
+     * A phone's ANDROID_ID, and the storage permissions its user grants when asked to. The
+     * process-wide singletons (Glide, the database) start anew, as in a new app process.
+     */
+    public static Application device(boolean grantStorage) throws Exception {
+        Method tearDown = Glide.class.getDeclaredMethod("tearDown");
+        tearDown.setAccessible(true);
+        tearDown.invoke(null);
+        for (Class<?> singleton : new Class<?>[]{ChatDbHelper.class, ConversationDao.class}) {
+            Field instance = singleton.getDeclaredField("instance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        }
         Application app = RuntimeEnvironment.getApplication();
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, ANDROID_ID);
         if (grantStorage) {
@@ -59,10 +125,10 @@ public final class TestSupport {
         return app;
     }
 
-    /** Runs the main looper until the condition holds, for 15 s at most. */
+    /** Runs the main looper, its clock going on with real time, until the condition holds (15 s at most). */
     public static void await(String what, BooleanSupplier condition) {
         for (int i = 0; i < 750; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
+            idleFor(20);
             if (condition.getAsBoolean()) return;
             try {
                 Thread.sleep(20);
@@ -95,7 +161,7 @@ public final class TestSupport {
         public Stranger(String androidId, String topic) throws Exception {
             String token = login(androidId);
             IO.Options options = new IO.Options();
-            options.query = "version_code=1&app_package=stranger&secret_key=x";
+            options.query = "version_code=1&app_package=stranger&secret_key=" + AppUtils.hmacSha512(AUTH_CODE, androidId);
             socket = IO.socket("http://chat-server.example:4000", options);
             for (String event : new String[]{"state", "chat message", "receipt", "typing", "unauthorized"}) {
                 socket.on(event, args -> events.add(event + " " + (args.length > 0 ? args[0] : "")));
