@@ -1,0 +1,183 @@
+package lanmerix.strangers.chat;
+
+import static lanmerix.strangers.chat.TestSupport.await;
+import static lanmerix.strangers.chat.TestSupport.json;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.database.Cursor;
+import android.graphics.Point;
+import android.graphics.Rect;
+import android.support.v4.app.Fragment;
+import android.support.v7.widget.RecyclerView;
+import android.view.Display;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.vanniktech.emoji.EmojiPopup;
+
+import java.lang.reflect.Field;
+
+import lanmerix.strangers.chat.TestSupport.Stranger;
+import lanmerix.strangers.chat.database.ConversationDao;
+import lanmerix.strangers.chat.view.HomeActivity;
+import lanmerix.strangers.chat.view.fragment.ChatFragment;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowDisplay;
+
+@RunWith(RobolectricTestRunner.class)
+public class ChatTest {
+    private HomeActivity home;
+    private Stranger stranger;
+
+    @After
+    public void tearDown() throws Exception {
+        if (stranger != null) stranger.close();
+        if (home != null) TestSupport.close(home);
+    }
+
+    private Fragment screen() {
+        return home.getSupportFragmentManager().findFragmentById(R.id.fl_fragment_holder);
+    }
+
+    private String status() {
+        return ((TextView) home.findViewById(R.id.tv_status)).getText().toString();
+    }
+
+    /** From the start screen: "Chat Now", then a stranger of the same topic comes. */
+    private ChatFragment chat() throws Exception {
+        home = TestSupport.home("music");
+        home.findViewById(R.id.btn_start).performClick();
+        stranger = new Stranger("phone-2", "music");
+        await("chat screen", () -> screen() instanceof ChatFragment && screen().isResumed());
+        return (ChatFragment) screen();
+    }
+
+    /** The newest bubble's view with the given id. */
+    private View bubble(int id) {
+        RecyclerView list = (RecyclerView) home.findViewById(R.id.rv_chat);
+        await("bubble", () -> list.getChildCount() > 0 && list.getChildAt(list.getChildCount() - 1).findViewById(id) != null);
+        return list.getChildAt(list.getChildCount() - 1).findViewById(id);
+    }
+
+    private int drawableOf(int id) {
+        return shadowOf(((ImageView) bubble(id)).getDrawable()).getCreatedFromResId();
+    }
+
+    @Test
+    public void chatNowSearchesThenOpensTheChatWithAGreeting() throws Exception {
+        home = TestSupport.home("music");
+        ConversationDao.getInstance(home).insertMessage(0, "old", 0, 0);
+        home.findViewById(R.id.btn_start).performClick();
+        assertEquals("searching..", status());
+        stranger = new Stranger("phone-2", "music");
+        await("chat screen", () -> screen() instanceof ChatFragment);
+        assertTrue(stranger.has("state {\"status\":\"joined\",\"partnerid\":\"" + TestSupport.ANDROID_ID));
+        await("title", () -> "Strangers Chat - music".equals(((TextView) home.findViewById(R.id.tv_title)).getText().toString()));
+        EditText input = (EditText) home.findViewById(R.id.et_message);
+        await("greeting", () -> input.getText().length() > 0);
+        assertEquals(0, ConversationDao.getInstance(home).getAllMessages().getCount());
+    }
+
+    @Test
+    public void sentTextIsStoredShownAndTicksThroughItsReceipts() throws Exception {
+        chat();
+        EditText input = (EditText) home.findViewById(R.id.et_message);
+        for (String refused : new String[]{"", "\nhello"}) {
+            input.setText(refused);
+            home.findViewById(R.id.btn_send).performClick();
+        }
+        assertEquals(0, ConversationDao.getInstance(home).getAllMessages().getCount());
+
+        input.setText("hello stranger");
+        home.findViewById(R.id.btn_send).performClick();
+        Cursor stored = ConversationDao.getInstance(home).getAllMessages();
+        assertTrue(stored.moveToFirst());
+        assertEquals("hello stranger", stored.getString(stored.getColumnIndex("message")));
+        long id = stored.getLong(0);
+        assertEquals("hello stranger", ((TextView) bubble(R.id.tv_right)).getText().toString());
+        assertTrue(((TextView) bubble(R.id.tv_timestamp_right)).getText().toString().matches("\\d\\d:\\d\\d [AP]M"));
+        await("stranger got it", () -> stranger.has("chat message {\"text\":\"hello stranger\",\"id\":" + id + ",\"type\":0}"));
+        await("sent tick", () -> drawableOf(R.id.iv_status_right) == R.drawable.ic_msg_sent);
+        stranger.socket.emit("read", String.valueOf(id));
+        await("read tick", () -> drawableOf(R.id.iv_status_right) == R.drawable.ic_msg_read);
+    }
+
+    @Test
+    public void receivedTextShowsAndIsMarkedRead() throws Exception {
+        chat();
+        JSONObject message = new JSONObject().put("text", "hi from afar").put("id", 42).put("type", 0);
+        stranger.socket.emit("chat message", message);
+        await("partner bubble", () -> "hi from afar".equals(((TextView) bubble(R.id.tv_left)).getText().toString()));
+        assertTrue(((TextView) bubble(R.id.tv_timestamp_left)).getText().toString().matches("\\d\\d:\\d\\d [AP]M"));
+        await("read receipt", () -> stranger.has("receipt {\"messageid\":\"42\",\"type\":\"delivery\"}"));
+    }
+
+    @Test
+    public void typingIsSentAtMostEveryTwoSecondsAndShownFromTheStranger() throws Exception {
+        chat();
+        EditText input = (EditText) home.findViewById(R.id.et_message);
+        TestSupport.idleFor(2500);
+        await("greeting's typing", () -> stranger.has("typing 1"));
+        stranger.events.clear();
+        input.setText("a");
+        input.setText("ab");
+        assertEquals(View.GONE, home.findViewById(R.id.iv_pick_image).getVisibility());
+        TestSupport.idleFor(2000);
+        await("typing", () -> stranger.has("typing 1"));
+        Thread.sleep(300);
+        assertEquals(1, stranger.events.stream().filter(e -> e.startsWith("typing")).count());
+        input.setText("");
+        assertEquals(View.VISIBLE, home.findViewById(R.id.iv_pick_image).getVisibility());
+
+        stranger.socket.emit("typing", "1");
+        await("typing shown", () -> "typing...".equals(status()));
+        TestSupport.idleFor(2000);
+        assertEquals("online", status());
+    }
+
+    /** The device's soft keyboard: the screen is taller than the window's visible frame by its height. */
+    @Implements(Display.class)
+    public static class SoftKeyboard extends ShadowDisplay {
+        static int height;
+        @RealObject
+        Display display;
+
+        @Implementation
+        protected void getSize(Point size) {
+            Rect frame = new Rect();
+            display.getRectSize(frame);
+            size.set(frame.width(), frame.height() + height);
+        }
+    }
+
+    @Test
+    @Config(shadows = SoftKeyboard.class)
+    public void emojiButtonTogglesTheEmojiKeyboardAndTheInputClosesIt() throws Exception {
+        ChatFragment chat = chat();
+        Field field = ChatFragment.class.getDeclaredField("emojiPopup");
+        field.setAccessible(true);
+        EmojiPopup popup = (EmojiPopup) field.get(chat);
+        SoftKeyboard.height = 300; // the phone's keyboard is up
+        home.findViewById(R.id.btn_emoji).performClick();
+        assertTrue(popup.isShowing());
+        home.findViewById(R.id.btn_emoji).performClick();
+        assertFalse(popup.isShowing());
+        home.findViewById(R.id.btn_emoji).performClick();
+        home.findViewById(R.id.et_message).performClick();
+        assertFalse(popup.isShowing());
+    }
+}
