@@ -7,10 +7,14 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.database.Cursor;
 import android.graphics.Point;
 import android.graphics.Rect;
 import android.support.v4.app.Fragment;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.Display;
 import android.view.View;
@@ -26,6 +30,8 @@ import lanmerix.strangers.chat.TestSupport.Stranger;
 import lanmerix.strangers.chat.database.ConversationDao;
 import lanmerix.strangers.chat.view.HomeActivity;
 import lanmerix.strangers.chat.view.fragment.ChatFragment;
+import lanmerix.strangers.chat.view.fragment.RateUsFragment;
+import lanmerix.strangers.chat.view.fragment.SearchFragment;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -36,7 +42,9 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowDisplay;
+import org.robolectric.shadows.ShadowNotificationManager;
 
 @RunWith(RobolectricTestRunner.class)
 public class ChatTest {
@@ -174,10 +182,111 @@ public class ChatTest {
         SoftKeyboard.height = 300; // the phone's keyboard is up
         home.findViewById(R.id.btn_emoji).performClick();
         assertTrue(popup.isShowing());
-        home.findViewById(R.id.btn_emoji).performClick();
-        assertFalse(popup.isShowing());
-        home.findViewById(R.id.btn_emoji).performClick();
         home.findViewById(R.id.et_message).performClick();
         assertFalse(popup.isShowing());
+        home.findViewById(R.id.btn_emoji).performClick();
+        assertTrue(popup.isShowing());
+        home.findViewById(R.id.btn_emoji).performClick();
+        assertFalse(popup.isShowing());
+    }
+
+    private void confirm() {
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        TestSupport.idleFor(0);
+    }
+
+    private String text(int id) {
+        return ((TextView) home.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void nextStrangerLeavesThisChatAndSearchesAgain() throws Exception {
+        chat();
+        shadowOf(home).clickMenuItem(R.id.menu_next);
+        confirm();
+        await("stranger left", () -> stranger.has("state {\"status\":\"left\""));
+        assertEquals("searching..", status());
+        await("search screen", () -> screen() instanceof SearchFragment && screen().isResumed());
+        TestSupport.idleFor(8000);
+        assertTrue(text(R.id.tv_search_status).startsWith("Seems like other Strangers are too busy"));
+    }
+
+    @Test
+    public void leavingAndBeingLeftBothReturnToTheStartScreen() throws Exception {
+        chat();
+        home.onBackPressed();
+        confirm();
+        await("stranger left", () -> stranger.has("state {\"status\":\"left\""));
+        assertEquals("you left", status());
+        await("chat again", () -> screen() instanceof SearchFragment && screen().isResumed());
+        assertEquals("Chat again", text(R.id.btn_start));
+        assertTrue(home.findViewById(R.id.btn_report_user).isShown());
+
+        home.findViewById(R.id.btn_start).performClick();
+        stranger.socket.emit("start", json("topic", "music"));
+        await("chat screen", () -> screen() instanceof ChatFragment && screen().isResumed());
+        stranger.socket.emit("leave", "");
+        await("start screen", () -> screen() instanceof SearchFragment && screen().isResumed());
+        assertEquals("Stranger left", status());
+        assertTrue(home.findViewById(R.id.tv_reason).isShown());
+    }
+
+    @Test
+    public void backWhileSearchingStopsTheSearch() throws Exception {
+        home = TestSupport.home("music");
+        home.findViewById(R.id.btn_start).performClick();
+        home.onBackPressed();
+        confirm();
+        await("start screen", () -> screen().isResumed() && "Chat Now".equals(text(R.id.btn_start)) && home.findViewById(R.id.lay_start).isShown());
+        stranger = new Stranger("phone-2", "music");
+        Thread.sleep(500);
+        assertFalse(stranger.has("state {\"status\":\"joined\""));
+    }
+
+    /** The stranger sends 81 messages, which the app shows. */
+    private void longChat() throws Exception {
+        for (int i = 0; i < 81; i++) {
+            stranger.socket.emit("chat message", new JSONObject().put("text", "m" + i).put("id", i).put("type", 0));
+        }
+        await("81 messages", () -> ConversationDao.getInstance(home).getAllMessages().getCount() == 81);
+    }
+
+    private boolean rateUsShown() {
+        return home.getSupportFragmentManager().findFragmentByTag("") instanceof RateUsFragment;
+    }
+
+    @Test
+    public void aLongChatAsksForARatingUnlessDeclined() throws Exception {
+        chat();
+        AppClass.chatManager.setNeverAsk(true);
+        longChat();
+        stranger.socket.emit("leave", "");
+        await("start screen", () -> screen() instanceof SearchFragment && screen().isResumed());
+        assertFalse(rateUsShown());
+
+        AppClass.chatManager.setNeverAsk(false);
+        home.findViewById(R.id.btn_start).performClick();
+        stranger.socket.emit("start", json("topic", "music"));
+        await("chat screen", () -> screen() instanceof ChatFragment && screen().isResumed());
+        longChat();
+        shadowOf(home).clickMenuItem(R.id.menu_next);
+        confirm();
+        await("rate us", this::rateUsShown);
+    }
+
+    @Test
+    public void whilePausedStrangersAndMessagesPostNotifications() throws Exception {
+        home = TestSupport.home("music");
+        home.findViewById(R.id.btn_start).performClick();
+        TestSupport.controller.pause();
+        ShadowNotificationManager notifications = shadowOf((NotificationManager) home.getSystemService(Context.NOTIFICATION_SERVICE));
+        stranger = new Stranger("phone-2", "music");
+        await("joined", () -> notifications.getNotification(0) != null);
+        assertEquals("connected to new stranger!", notifications.getNotification(0).extras.getString(Notification.EXTRA_TEXT));
+        await("chat screen", () -> screen() instanceof ChatFragment && screen().getView() != null);
+        stranger.socket.emit("chat message", new JSONObject().put("text", "are you there?").put("id", 1).put("type", 0));
+        await("message", () -> "are you there?".equals(notifications.getNotification(0).extras.getString(Notification.EXTRA_TEXT)));
+        stranger.socket.emit("chat message", new JSONObject().put("text", "pic.jpg").put("id", 2).put("type", 1));
+        await("picture", () -> "Stranger sent you a picture!".equals(notifications.getNotification(0).extras.getString(Notification.EXTRA_TEXT)));
     }
 }

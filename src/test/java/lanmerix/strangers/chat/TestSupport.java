@@ -38,6 +38,7 @@ import lanmerix.strangers.chat.view.HomeActivity;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 /** Test helpers: the chat stand-in, the device's part under Robolectric, and a second phone. */
 public final class TestSupport {
@@ -46,6 +47,8 @@ public final class TestSupport {
     /** The app_auth_code of the stand-in's config.json, which the app reads from Remote Config. */
     public static final String AUTH_CODE = "stand-in-auth-code";
     private static Process server;
+    /** The last HomeActivity that home() started, to pause it as leaving the app would. */
+    public static ActivityController<HomeActivity> controller;
 
     /** Starts stubs/chat-server unless something already listens on port 4000. */
     public static synchronized void startServer() throws Exception {
@@ -75,7 +78,8 @@ public final class TestSupport {
         AppClass.chatManager.setToken(login(ANDROID_ID));
         AppClass.chatManager.setTopic(topic);
         FirebaseRemoteConfig.getInstance().setDefaults(Collections.singletonMap("app_auth_code", AUTH_CODE));
-        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        controller = Robolectric.buildActivity(HomeActivity.class).setup();
+        HomeActivity home = controller.get();
         await("start screen", () -> home.findViewById(R.id.lay_start) != null && home.findViewById(R.id.lay_start).isShown()
                 && "Chat Now".equals(((TextView) home.findViewById(R.id.btn_start)).getText().toString()));
         return home;
