@@ -47,44 +47,7 @@ import org.robolectric.shadows.ShadowDisplay;
 import org.robolectric.shadows.ShadowNotificationManager;
 
 @RunWith(RobolectricTestRunner.class)
-public class ChatTest {
-    private HomeActivity home;
-    private Stranger stranger;
-
-    @After
-    public void tearDown() throws Exception {
-        if (stranger != null) stranger.close();
-        if (home != null) TestSupport.close(home);
-    }
-
-    private Fragment screen() {
-        return home.getSupportFragmentManager().findFragmentById(R.id.fl_fragment_holder);
-    }
-
-    private String status() {
-        return ((TextView) home.findViewById(R.id.tv_status)).getText().toString();
-    }
-
-    /** From the start screen: "Chat Now", then a stranger of the same topic comes. */
-    private ChatFragment chat() throws Exception {
-        home = TestSupport.home("music");
-        home.findViewById(R.id.btn_start).performClick();
-        stranger = new Stranger("phone-2", "music");
-        await("chat screen", () -> screen() instanceof ChatFragment && screen().isResumed());
-        return (ChatFragment) screen();
-    }
-
-    /** The newest bubble's view with the given id. */
-    private View bubble(int id) {
-        RecyclerView list = (RecyclerView) home.findViewById(R.id.rv_chat);
-        await("bubble", () -> list.getChildCount() > 0 && list.getChildAt(list.getChildCount() - 1).findViewById(id) != null);
-        return list.getChildAt(list.getChildCount() - 1).findViewById(id);
-    }
-
-    private int drawableOf(int id) {
-        return shadowOf(((ImageView) bubble(id)).getDrawable()).getCreatedFromResId();
-    }
-
+public class ChatTest extends ChatBase {
     @Test
     public void chatNowSearchesThenOpensTheChatWithAGreeting() throws Exception {
         home = TestSupport.home("music");
@@ -188,15 +151,6 @@ public class ChatTest {
         assertTrue(popup.isShowing());
         home.findViewById(R.id.btn_emoji).performClick();
         assertFalse(popup.isShowing());
-    }
-
-    private void confirm() {
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        TestSupport.idleFor(0);
-    }
-
-    private String text(int id) {
-        return ((TextView) home.findViewById(id)).getText().toString();
     }
 
     @Test
