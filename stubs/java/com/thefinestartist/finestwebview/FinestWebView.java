@@ -11,14 +11,12 @@ public class FinestWebView {
     public static class Builder {
 
         private final Context context;
-        private boolean flag;
 
         public Builder(Context context) {
             this.context = context;
         }
 
         public Builder a(boolean flag) {
-            this.flag = flag;
             return this;
         }
 

@@ -48,7 +48,6 @@ public final class d_2 {
     public static class ActivityBuilder {
 
         private final Uri source;
-        private CropImageView.c_2 guidelines = CropImageView.c_2.ON_TOUCH;
         private int aspectX;
         private int aspectY;
 
@@ -57,7 +56,6 @@ public final class d_2 {
         }
 
         public ActivityBuilder a(CropImageView.c_2 guidelines) {
-            this.guidelines = guidelines;
             return this;
         }
 
