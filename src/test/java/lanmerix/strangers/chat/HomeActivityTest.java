@@ -14,9 +14,6 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.bumptech.glide.load.resource.drawable.GlideDrawable;
-import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
-
-import java.util.Collections;
 
 import lanmerix.strangers.chat.database.ConversationDao;
 import lanmerix.strangers.chat.view.HomeActivity;
@@ -37,7 +34,6 @@ public class HomeActivityTest {
     @After
     public void tearDown() throws Exception {
         if (home != null) TestSupport.close(home);
-        FirebaseRemoteConfig.getInstance().setDefaults(Collections.emptyMap());
     }
 
     @Test

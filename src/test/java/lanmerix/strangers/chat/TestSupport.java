@@ -14,12 +14,10 @@ import io.socket.client.Socket;
 import android.widget.TextView;
 
 import com.bumptech.glide.Glide;
-import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 
 import java.io.File;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
-import java.util.Collections;
 import java.io.IOException;
 import java.time.Duration;
 import java.util.List;
@@ -77,7 +75,6 @@ public final class TestSupport {
         device(true);
         AppClass.chatManager.setToken(login(ANDROID_ID));
         AppClass.chatManager.setTopic(topic);
-        FirebaseRemoteConfig.getInstance().setDefaults(Collections.singletonMap("app_auth_code", AUTH_CODE));
         controller = Robolectric.buildActivity(HomeActivity.class).setup();
         HomeActivity home = controller.get();
         await("start screen", () -> home.findViewById(R.id.lay_start) != null && home.findViewById(R.id.lay_start).isShown()
