@@ -163,6 +163,10 @@ public class ChatTest extends ChatBase {
         await("search screen", () -> screen() instanceof SearchFragment && screen().isResumed());
         TestSupport.idleFor(8000);
         assertTrue(text(R.id.tv_search_status).startsWith("Seems like other Strangers are too busy"));
+        home.onBackPressed();
+        confirm();
+        await("start screen", () -> home.findViewById(R.id.lay_start).isShown() && "Chat Now".equals(text(R.id.btn_start)));
+        assertFalse(home.isFinishing());
     }
 
     @Test

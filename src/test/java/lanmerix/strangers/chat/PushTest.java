@@ -70,13 +70,14 @@ public class PushTest {
     @Test
     public void anImagePushShowsTheLoadedPicture() throws Exception {
         TestSupport.startServer();
-        ShadowNotificationManager notifications = push(Collections.singletonMap("image_url",
-                "http://backend.example:4000/api/adservice/ad/logo/logo.png"), "Look", "A picture");
+        ShadowNotificationManager notifications = push(Map.of("image_url", "http://backend.example:4000/api/adservice/ad/logo/logo.png",
+                "link", "http://app.example/news"), "Look", "A picture");
         assertNull(notifications.getNotification(1));
         await("image notification", () -> notifications.getNotification(1) != null);
         Notification shown = notifications.getNotification(1);
         assertEquals("Look", shown.extras.getString(Notification.EXTRA_TITLE));
         assertNotNull(shown.extras.getParcelable(Notification.EXTRA_PICTURE));
+        assertEquals("http://app.example/news", shadowOf(shown.contentIntent).getSavedIntent().getStringExtra("link"));
     }
 
     @Test

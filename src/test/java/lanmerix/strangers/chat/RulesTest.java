@@ -87,7 +87,7 @@ public class RulesTest {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         ChatListAdapter adapter = new ChatListAdapter(activity, rows(new Object[]{1, 0, "mine", 0, 0, 0, "2020-01-01 13:05:00"},
                 new Object[]{2, 0, "theirs", 1, 0, 0, "2020-01-01 09:30:00"}, new Object[]{3, 0, "x", 2, 0, 0, "bad"},
-                new Object[]{4, 0, "x", 5, 0, 0, ""}), null);
+                new Object[]{4, 0, "x", 5, 0, 0, ""}, new Object[]{5, 0, "noon", 0, 0, 0, "2020-01-01 12:05:00"}), null);
         assertEquals(0, adapter.getItemViewType(0));
         assertEquals(1, adapter.getItemViewType(1));
         assertEquals(1, adapter.getItemViewType(2));
@@ -96,6 +96,8 @@ public class RulesTest {
         RecyclerView.ViewHolder self = adapter.onCreateViewHolder(parent, 0);
         adapter.onBindViewHolder(self, 0);
         assertEquals("01:05 PM", ((TextView) self.itemView.findViewById(R.id.tv_timestamp_right)).getText().toString());
+        adapter.onBindViewHolder(self, 4);
+        assertEquals("12:05 PM", ((TextView) self.itemView.findViewById(R.id.tv_timestamp_right)).getText().toString());
         RecyclerView.ViewHolder partner = adapter.onCreateViewHolder(parent, 1);
         adapter.onBindViewHolder(partner, 1);
         assertEquals("09:30 AM", ((TextView) partner.itemView.findViewById(R.id.tv_timestamp_left)).getText().toString());

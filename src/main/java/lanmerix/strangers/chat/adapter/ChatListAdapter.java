@@ -311,9 +311,8 @@ public class ChatListAdapter extends CursorRecyclerAdapter<RecyclerView.ViewHold
     }
 
     /**
-     * Turns "yyyy-MM-dd HH:mm:ss" into 12-hour text, so "2020-01-01 13:05:00" becomes "01:05 PM".
-     * Calendar.HOUR gives 0 at noon and midnight, so those show as "00:..". On a parse failure it
-     * returns an empty string.
+     * Turns "yyyy-MM-dd HH:mm:ss" into 12-hour text, so "2020-01-01 13:05:00" becomes "01:05 PM"
+     * and noon and midnight show as "12:..". On a parse failure it returns an empty string.
      */
     private String formatTimestamp(String timestamp) {
         String timeStamp = "";
@@ -322,7 +321,7 @@ public class ChatListAdapter extends CursorRecyclerAdapter<RecyclerView.ViewHold
             Calendar cal = Calendar.getInstance();
             cal.setTime(date);
 
-            timeStamp = timeFormat.format(cal.get(Calendar.HOUR)) + ":" + timeFormat.format(cal.get(Calendar.MINUTE));
+            timeStamp = timeFormat.format((cal.get(Calendar.HOUR) + 11) % 12 + 1) + ":" + timeFormat.format(cal.get(Calendar.MINUTE));
             timeStamp += " " + (cal.get(Calendar.AM_PM) == Calendar.AM ? "AM" : "PM");
         } catch (ParseException e) {
             e.printStackTrace();

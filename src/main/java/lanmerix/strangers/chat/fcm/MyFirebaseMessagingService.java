@@ -65,7 +65,6 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             if (isUpdateRequired) {
                 showImageNotification(title, messageContent, remoteMessage.getData());
             } else { // Show a text only notification
-                // Only this text path carries the link; the image path passes null.
                 sendNotification(title, messageContent, null, link);
             }
         }
@@ -83,7 +82,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
             @Override
             public void run() {
-                ImageTarget target = new ImageTarget(title, message);
+                ImageTarget target = new ImageTarget(title, message, data.get("link"));
                 Glide.with(MyFirebaseMessagingService.this.getApplicationContext()).
                         load(data.get("image_url")).asBitmap().
                         into(target);
@@ -126,20 +125,21 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
     }
 
     /**
-     * Image load target that posts the notification when the bitmap is ready, always without a
-     * link.
+     * Image load target that posts the notification, with the message's link, when the bitmap is
+     * ready.
      */
     private class ImageTarget extends SimpleTarget<Bitmap> {
-        String title, body;
+        String title, body, link;
 
-        public ImageTarget(String title, String body) {
+        public ImageTarget(String title, String body, String link) {
             this.title = title;
             this.body = body;
+            this.link = link;
         }
 
         @Override
         public void onResourceReady(Bitmap resource, GlideAnimation<? super Bitmap> transition) {
-            sendNotification(title, body, resource, null);
+            sendNotification(title, body, resource, link);
         }
     }
 }

@@ -692,7 +692,7 @@ public class HomeActivity extends AppCompatActivity implements ChatListener, Cha
         statusText.setText("searching..");
         showRatingDialog();
         try{
-            currentFragment=new SearchFragment();
+            currentFragment=SearchFragment.newInstance("next",null);
             FragmentTransaction transaction = fragmentManager.beginTransaction();
             transaction.replace(R.id.fl_fragment_holder,currentFragment);
             transaction.commit();
