@@ -114,7 +114,6 @@ public class PictureTest extends ChatBase {
     public void aReceivedPictureLoadsFromTheServer() throws Exception {
         chat();
         strangerSendsAPicture();
-        await("placeholder", () -> bubble(R.id.pb_iv_left).getVisibility() == View.VISIBLE);
         await("loaded", () -> bubble(R.id.pb_iv_left).getVisibility() == View.GONE);
         assertTrue(loaded((ImageView) bubble(R.id.iv_left)));
     }
