@@ -4,7 +4,7 @@
 'use strict';
 const crypto = require('crypto');
 const fs = require('fs');
-const http = require('http');
+const https = require('https');
 const os = require('os');
 const path = require('path');
 const express = require('express');
@@ -81,7 +81,9 @@ app.get('/api/adservice/ad/logo/:name', (req, res) => {
 });
 
 // ---------------------------------------------------------------- socket.io
-const server = http.createServer(app);
+// TLS with a self-signed certificate for the *.example hosts; the tests trust it (trust.p12)
+const tls = (name) => fs.readFileSync(path.join(__dirname, name));
+const server = https.createServer({ key: tls('key.pem'), cert: tls('cert.pem') }, app);
 const io = socketio(server);
 const queues = new Map(); // topic -> [socket, ...] waiting
 

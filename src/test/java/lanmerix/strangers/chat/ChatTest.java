@@ -196,6 +196,7 @@ public class ChatTest extends ChatBase {
         home.onBackPressed();
         confirm();
         await("start screen", () -> screen().isResumed() && "Chat Now".equals(text(R.id.btn_start)) && home.findViewById(R.id.lay_start).isShown());
+        Thread.sleep(1000); // the app's "leave" reaches the server before the stranger comes
         stranger = new Stranger("phone-2", "music");
         Thread.sleep(500);
         assertFalse(stranger.has("state {\"status\":\"joined\""));

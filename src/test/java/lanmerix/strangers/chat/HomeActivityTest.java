@@ -51,6 +51,9 @@ public class HomeActivityTest {
 
         topics.setSelection(3);
         await("topic stored", () -> "sports".equals(AppClass.chatManager.getTopic()));
+        TestSupport.controller.pause().stop().destroy();
+        io.socket.client.Socket socket = TestSupport.socket(home);
+        await("disconnected at destroy", () -> !socket.connected());
     }
 
     @Test

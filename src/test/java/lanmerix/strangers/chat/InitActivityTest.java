@@ -60,8 +60,10 @@ public class InitActivityTest {
         dialog.getActionButton(DialogAction.POSITIVE).performClick();
         assertFalse(dialog.isShowing());
 
-        activity.findViewById(R.id.cb_accept).performClick();
         assertTrue(AppClass.chatManager.isAgreementAccepted());
+        activity.findViewById(R.id.cb_accept).performClick();
+        assertFalse(AppClass.chatManager.isAgreementAccepted());
+        activity.findViewById(R.id.cb_accept).performClick();
         ShadowDialog.reset();
         InitActivity next = launch();
         assertTrue(((CheckBox) next.findViewById(R.id.cb_accept)).isChecked());

@@ -102,7 +102,7 @@ public class PictureTest extends ChatBase {
                 .addFormDataPart("token", TestSupport.login("phone-2")).addFormDataPart("messageid", "9")
                 .addFormDataPart("post_image", "p.jpg", RequestBody.create(MediaType.parse("image/jpeg"), picture(new File("target/stranger.jpg"))))
                 .build();
-        Request request = new Request.Builder().url("http://chat.example:4000/api/post/add").post(body).build();
+        Request request = new Request.Builder().url("https://chat.example:4000/api/post/add").post(body).build();
         String name;
         try (okhttp3.Response response = new OkHttpClient().newCall(request).execute()) {
             name = new JSONObject(response.body().string()).getString("filename");

@@ -70,7 +70,7 @@ public class PushTest {
     @Test
     public void anImagePushShowsTheLoadedPicture() throws Exception {
         TestSupport.startServer();
-        ShadowNotificationManager notifications = push(Map.of("image_url", "http://backend.example:4000/api/adservice/ad/logo/logo.png",
+        ShadowNotificationManager notifications = push(Map.of("image_url", "https://backend.example:4000/api/adservice/ad/logo/logo.png",
                 "link", "http://app.example/news"), "Look", "A picture");
         assertNull(notifications.getNotification(1));
         await("image notification", () -> notifications.getNotification(1) != null);

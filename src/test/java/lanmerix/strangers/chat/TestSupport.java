@@ -147,7 +147,7 @@ public final class TestSupport {
 
     /** Logs in over HTTP as the app does; gives the token. */
     public static String login(String androidId) throws Exception {
-        Request request = new Request.Builder().url("http://app.example:4000/api/auth/login")
+        Request request = new Request.Builder().url("https://app.example:4000/api/auth/login")
                 .post(new FormBody.Builder().add("android_id", androidId).add("version_code", "1").build()).build();
         try (okhttp3.Response response = new OkHttpClient().newCall(request).execute()) {
             return new JSONObject(response.body().string()).getString("token");
@@ -163,7 +163,7 @@ public final class TestSupport {
             String token = login(androidId);
             IO.Options options = new IO.Options();
             options.query = "version_code=1&app_package=stranger&secret_key=" + AppUtils.hmacSha512(AUTH_CODE, androidId);
-            socket = IO.socket("http://chat-server.example:4000", options);
+            socket = IO.socket("https://chat-server.example:4000", options);
             for (String event : new String[]{"state", "chat message", "receipt", "typing", "unauthorized"}) {
                 socket.on(event, args -> events.add(event + " " + (args.length > 0 ? args[0] : "")));
             }

@@ -151,7 +151,7 @@ public class ChatListAdapter extends CursorRecyclerAdapter<RecyclerView.ViewHold
                 // For partner images the message holds a server image name, and a null message
                 // shows the placeholder with the spinner still visible.
                 if (message != null) {
-                    String media_url = "http://chat-media.example:4000/api/post/image/" + message;
+                    String media_url = "https://chat-media.example:4000/api/post/image/" + message;
                     //  Glide
                     Glide.with(context)
                             .load(media_url)
@@ -187,6 +187,8 @@ public class ChatListAdapter extends CursorRecyclerAdapter<RecyclerView.ViewHold
                     });
                 }
                 else {
+                    Glide.clear(holder.mIvLeft);
+                    holder.mLayIvLeft.setOnClickListener(null);
                     holder.mIvLeft.setImageResource(R.drawable.placehoder);
                     holder.mPbIvLeft.setVisibility(View.VISIBLE);
                 }

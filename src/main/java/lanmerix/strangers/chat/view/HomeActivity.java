@@ -359,9 +359,9 @@ public class HomeActivity extends AppCompatActivity implements ChatListener, Cha
             options.query="version_code="+ AppUtils.getVersionCode(activity) +"&app_package=example.strangersmeet&secret_key="+secretKey;
             String topic = AppClass.chatManager.getTopic();
             if( topic != null){
-                options.query = options.query + "&topic="+topic;
+                options.query = options.query + "&topic="+Uri.encode(topic);
             }
-            socket= IO.socket("http://chat-server.example:4000",options);
+            socket= IO.socket("https://chat-server.example:4000",options);
             socket
                     .on("connect", new Emitter.Listener() {
                         @Override
@@ -569,6 +569,7 @@ public class HomeActivity extends AppCompatActivity implements ChatListener, Cha
                                     }
                                 });
 
+                                handler.removeCallbacks(onlineResetTask);
                                 handler.postDelayed(onlineResetTask,2000);
                             }
                         }
@@ -629,6 +630,15 @@ public class HomeActivity extends AppCompatActivity implements ChatListener, Cha
     protected void onPause() {
         super.onPause();
         paused=true;
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if(socket != null) {
+            socket.disconnect();
+            socket.off();
+        }
     }
 
     @Override
@@ -916,13 +926,14 @@ public class HomeActivity extends AppCompatActivity implements ChatListener, Cha
 
 // Execute the request and retrieve response.
         Response response = client.newCall(new Request.Builder()
-                .url("http://chat-server.example:4000/api/auth/report/add")
+                .url("https://chat-server.example:4000/api/auth/report/add")
                 .post(formBody)
                 .build()).execute();
 
         System.out.println("response is"+response.code());
 // Confirm that request has been successful.
         if(!response.isSuccessful()) {
+            response.close();
             throw new IOException("Unexpected code " + response);
         }
 

@@ -176,6 +176,8 @@ public class InitActivity extends AppCompatActivity {
                 .onPositive(new MaterialDialog.SingleButtonCallback() {
                     @Override
                     public void onClick(MaterialDialog dialog, DialogAction which) {
+                        AppClass.chatManager.setAgreementAccepted(true);
+                        acceptCheckBox.setChecked(true);
                         dialog.dismiss();
                     }
                 })
@@ -311,7 +313,7 @@ public class InitActivity extends AppCompatActivity {
                 .add("version_code", String.valueOf(AppUtils.getVersionCode(context)))
                 .build();
         Request request = new Request.Builder()
-                .url("http://app.example:4000/api/auth/login")
+                .url("https://app.example:4000/api/auth/login")
                 .post(formBody)
                 .build();
 
@@ -319,7 +321,10 @@ public class InitActivity extends AppCompatActivity {
 
         System.out.println("response is" + response.code());
 
-        if (!response.isSuccessful()) throw new IOException("Unexpected code " + response);
+        if (!response.isSuccessful()) {
+            response.close();
+            throw new IOException("Unexpected code " + response);
+        }
 
         Headers responseHeaders = response.headers();
         for (int i = 0; i < responseHeaders.size(); i++) {

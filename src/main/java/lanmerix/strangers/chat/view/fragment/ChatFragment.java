@@ -564,7 +564,7 @@ public class ChatFragment extends i implements ChatListAdapter.UploadListener {
                 .build();
 
         Request request = new Request.Builder()
-                .url("http://chat.example:4000/api/post/add")
+                .url("https://chat.example:4000/api/post/add")
                 .post(requestBody)
                 .build();
 
@@ -572,6 +572,7 @@ public class ChatFragment extends i implements ChatListAdapter.UploadListener {
         System.out.println("response is" + response.code());
 
         if (!response.isSuccessful()) {
+            response.close();
             throw new IOException("Unexpected code " + response);
         }
 

@@ -155,13 +155,16 @@ public class FeedbackFragment extends h {
                 add("feedback_type",type).
                 add("desc",desc).
                 add("email",email).build();
-        Request request = new Request.Builder().url("http://backend.example:4000/api/auth/feedback/add").
+        Request request = new Request.Builder().url("https://backend.example:4000/api/auth/feedback/add").
                 post(body).
                 build();
         Response response = client.newCall(request).execute();
         System.out.println("response is"+response.code());
 
-        if (!response.isSuccessful()) throw new IOException("Unexpected code " + response);
+        if (!response.isSuccessful()) {
+            response.close();
+            throw new IOException("Unexpected code " + response);
+        }
 
         Headers responseHeaders = response.headers();
         for (int i = 0, size = responseHeaders.size(); i < size; i++) {

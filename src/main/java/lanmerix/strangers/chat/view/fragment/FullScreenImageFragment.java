@@ -60,7 +60,7 @@ public class FullScreenImageFragment extends h {
                     .placeholder(R.drawable.placehoder).into(imageView);
         }
         else{
-        String url = "http://chat.example:4000/api/post/image/" + imageName;
+        String url = "https://chat.example:4000/api/post/image/" + imageName;
 
         Glide.with(k())
                 .load(url)

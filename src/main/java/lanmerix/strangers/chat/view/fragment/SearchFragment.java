@@ -191,8 +191,8 @@ public class SearchFragment extends i {
         adView.setVisibility(View.GONE);
         if (chatView != null && chatView.isAdLoaded() && chatView.getAd() != null) {
             final AdModel ad = chatView.getAd();
-            Log.i(TAG, "loading logohttp://backend.example:4000/api/adservice/ad/logo/" + ad.getLogo());
-            Glide.with(k()).load("http://backend.example:4000/api/adservice/ad/logo/" + ad.getLogo()).centerCrop().into(adLogo);
+            Log.i(TAG, "loading logohttps://backend.example:4000/api/adservice/ad/logo/" + ad.getLogo());
+            Glide.with(k()).load("https://backend.example:4000/api/adservice/ad/logo/" + ad.getLogo()).centerCrop().into(adLogo);
             adTitle.setText(ad.getAppTitle());
             adDesc.setText(ad.getDisplayText());
             adView.setOnClickListener(new View.OnClickListener() {
