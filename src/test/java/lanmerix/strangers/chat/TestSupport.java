@@ -145,7 +145,7 @@ public final class TestSupport {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
     }
 
-    /** Logs in over HTTP as the app does; gives the token. */
+    /** Logs in over HTTPS as the app does; gives the token. */
     public static String login(String androidId) throws Exception {
         Request request = new Request.Builder().url("https://app.example:4000/api/auth/login")
                 .post(new FormBody.Builder().add("android_id", androidId).add("version_code", "1").build()).build();
