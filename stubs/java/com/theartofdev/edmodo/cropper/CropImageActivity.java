@@ -20,9 +20,9 @@ public class CropImageActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         Intent intent = getIntent();
-        Uri source = intent.getParcelableExtra(d_2.EXTRA_SOURCE);
-        int aspectX = intent.getIntExtra(d_2.EXTRA_ASPECT_X, 0);
-        int aspectY = intent.getIntExtra(d_2.EXTRA_ASPECT_Y, 0);
+        Uri source = intent.getParcelableExtra(CropImage.EXTRA_SOURCE);
+        int aspectX = intent.getIntExtra(CropImage.EXTRA_ASPECT_X, 0);
+        int aspectY = intent.getIntExtra(CropImage.EXTRA_ASPECT_Y, 0);
         try {
             if (source == null) {
                 throw new IOException("No source uri");

@@ -6,7 +6,7 @@ public final class CropImageView {
     private CropImageView() {
     }
 
-    public enum c_2 {
+    public enum Guidelines {
         OFF, ON_TOUCH, ON
     }
 }

@@ -39,7 +39,7 @@ import okhttp3.RequestBody;
 import okhttp3.Response;
 
 import com.theartofdev.edmodo.cropper.CropImageView;
-import com.theartofdev.edmodo.cropper.d_2;
+import com.theartofdev.edmodo.cropper.CropImage;
 import com.vanniktech.emoji.EmojiEditText;
 import com.vanniktech.emoji.EmojiPopup;
 
@@ -141,7 +141,7 @@ public class ChatFragment extends i implements ChatListAdapter.UploadListener {
         pickImageButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                d_2.a(k());
+                CropImage.startPickImageActivity(k());
             }
         });
         sendButton.setOnClickListener(new View.OnClickListener() {
@@ -306,16 +306,16 @@ public class ChatFragment extends i implements ChatListAdapter.UploadListener {
     public void onActivityResult(int requestCode, int resultCode, Intent intent) {
         super.a(requestCode, resultCode, intent);
         Log.i(TAG, "onActivityResult()>> called");
-        if (requestCode == 200) {
+        if (requestCode == CropImage.PICK_IMAGE_CHOOSER_REQUEST_CODE) {
             if (resultCode == Activity.RESULT_OK) {
                 fromCamera = isIntentEmpty(intent);
-                d_2.a(d_2.a(k(), intent))
-                        .a(CropImageView.c_2.ON)
-                        .a(1, 1).a(k());
+                CropImage.activity(CropImage.getPickImageResultUri(k(), intent))
+                        .setGuidelines(CropImageView.Guidelines.ON)
+                        .setAspectRatio(1, 1).start(k());
             }
-        } else if (requestCode == 203) {
+        } else if (requestCode == CropImage.CROP_IMAGE_ACTIVITY_REQUEST_CODE) {
             if (resultCode == Activity.RESULT_OK) {
-                Uri imageURI = d_2.a(intent).b();
+                Uri imageURI = CropImage.getActivityResult(intent).getUri();
                 if (fromCamera)
                     sendImage(new File(imageURI.getPath()), MediaPicker.Source.CAMERA);
                 else sendImage(new File(imageURI.getPath()), MediaPicker.Source.GALLERY);

@@ -8,25 +8,25 @@ import android.net.Uri;
 
 import java.io.File;
 
-public final class d_2 {
+public final class CropImage {
 
-    public static final int PICK_IMAGE_REQUEST = 200;
-    public static final int CROP_IMAGE_REQUEST = 203;
+    public static final int PICK_IMAGE_CHOOSER_REQUEST_CODE = 200;
+    public static final int CROP_IMAGE_ACTIVITY_REQUEST_CODE = 203;
 
     static final String EXTRA_SOURCE = "CROP_IMAGE_EXTRA_SOURCE";
     static final String EXTRA_ASPECT_X = "CROP_IMAGE_EXTRA_ASPECT_X";
     static final String EXTRA_ASPECT_Y = "CROP_IMAGE_EXTRA_ASPECT_Y";
 
-    private d_2() {
+    private CropImage() {
     }
 
-    public static void a(Activity activity) {
+    public static void startPickImageActivity(Activity activity) {
         Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
         intent.setType("image/*");
-        activity.startActivityForResult(intent, PICK_IMAGE_REQUEST);
+        activity.startActivityForResult(intent, PICK_IMAGE_CHOOSER_REQUEST_CODE);
     }
 
-    public static Uri a(Context context, Intent data) {
+    public static Uri getPickImageResultUri(Context context, Intent data) {
         if (data != null && data.getData() != null) {
             return data.getData();
         }
@@ -37,11 +37,11 @@ public final class d_2 {
         return Uri.fromFile(new File(dir, "pickImageResult.jpeg"));
     }
 
-    public static ActivityBuilder a(Uri uri) {
+    public static ActivityBuilder activity(Uri uri) {
         return new ActivityBuilder(uri);
     }
 
-    public static ActivityResult a(Intent data) {
+    public static ActivityResult getActivityResult(Intent data) {
         return new ActivityResult(data == null ? null : data.getData());
     }
 
@@ -55,22 +55,22 @@ public final class d_2 {
             this.source = source;
         }
 
-        public ActivityBuilder a(CropImageView.c_2 guidelines) {
+        public ActivityBuilder setGuidelines(CropImageView.Guidelines guidelines) {
             return this;
         }
 
-        public ActivityBuilder a(int aspectX, int aspectY) {
+        public ActivityBuilder setAspectRatio(int aspectX, int aspectY) {
             this.aspectX = aspectX;
             this.aspectY = aspectY;
             return this;
         }
 
-        public void a(Activity activity) {
+        public void start(Activity activity) {
             Intent intent = new Intent(activity, CropImageActivity.class);
             intent.putExtra(EXTRA_SOURCE, source);
             intent.putExtra(EXTRA_ASPECT_X, aspectX);
             intent.putExtra(EXTRA_ASPECT_Y, aspectY);
-            activity.startActivityForResult(intent, CROP_IMAGE_REQUEST);
+            activity.startActivityForResult(intent, CROP_IMAGE_ACTIVITY_REQUEST_CODE);
         }
     }
 
@@ -82,7 +82,7 @@ public final class d_2 {
             this.uri = uri;
         }
 
-        public Uri b() {
+        public Uri getUri() {
             return uri;
         }
     }
