@@ -20,7 +20,7 @@ public class FinestWebView {
             return this;
         }
 
-        public void a(String url) {
+        public void show(String url) {
             Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
             if (!(context instanceof Activity)) {
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

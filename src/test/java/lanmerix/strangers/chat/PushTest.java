@@ -83,7 +83,7 @@ public class PushTest {
     @Test
     public void aTokenRefreshLogsTheNewToken() {
         Robolectric.buildService(MyFirebaseInstanceIDService.class).create().get().onTokenRefresh();
-        assertEquals("Refreshed token: " + FirebaseInstanceId.getInstance().c(),
+        assertEquals("Refreshed token: " + FirebaseInstanceId.getInstance().getToken(),
                 ShadowLog.getLogsForTag("MyFirebaseIIDService").get(0).msg);
     }
 }

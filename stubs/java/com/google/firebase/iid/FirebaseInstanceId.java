@@ -16,7 +16,7 @@ public class FirebaseInstanceId {
         return instance;
     }
 
-    public String c() {
+    public String getToken() {
         return token;
     }
 }

@@ -42,7 +42,7 @@ public class FirebaseRemoteConfig {
         return new Task<>(true);
     }
 
-    public boolean b() {
+    public boolean activateFetched() {
         if (fetched == null) {
             return false;
         }
@@ -56,7 +56,7 @@ public class FirebaseRemoteConfig {
         return value == null ? "" : String.valueOf(value);
     }
 
-    public long a(String key) {
+    public long getLong(String key) {
         Object value = active.containsKey(key) ? active.get(key) : defaults.get(key);
         if (value instanceof Number) {
             return ((Number) value).longValue();

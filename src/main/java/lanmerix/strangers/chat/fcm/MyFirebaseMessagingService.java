@@ -33,7 +33,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
     @Override
     public void onMessageReceived(RemoteMessage remoteMessage) {
-        Log.d("MyFirebaseMsgService", "From: " + remoteMessage.a());
+        Log.d("MyFirebaseMsgService", "From: " + remoteMessage.getFrom());
 
         Map<String, String> data = null;
         boolean isUpdateRequired = false;
@@ -58,9 +58,9 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
         // Data-only messages still update the version but show nothing.
         if (remoteMessage.getNotification() != null) { // check whether message contains a notification payload
-            Log.d("MyFirebaseMsgService", "Message Notification Body: " + remoteMessage.getNotification().b());
-            String title = remoteMessage.getNotification().a();
-            String messageContent = remoteMessage.getNotification().b();
+            Log.d("MyFirebaseMsgService", "Message Notification Body: " + remoteMessage.getNotification().getBody());
+            String title = remoteMessage.getNotification().getTitle();
+            String messageContent = remoteMessage.getNotification().getBody();
             // Show an image notification
             if (isUpdateRequired) {
                 showImageNotification(title, messageContent, remoteMessage.getData());

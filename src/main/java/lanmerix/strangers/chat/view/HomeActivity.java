@@ -258,9 +258,9 @@ public class HomeActivity extends AppCompatActivity implements ChatListener, Cha
         interstitialAd.setAdListener(new AdListener() {
 
             @Override
-            public void a() {
-                super.a();
-                if (interstitialAd.a()) {
+            public void onAdLoaded() {
+                super.onAdLoaded();
+                if (interstitialAd.isLoaded()) {
                     if(!paused) {
                         interstitialAd.show();
                         adPending=false;
@@ -272,7 +272,7 @@ public class HomeActivity extends AppCompatActivity implements ChatListener, Cha
             }
 
             @Override
-            public void c() {
+            public void onAdClosed() {
 
             }
         });
@@ -302,7 +302,7 @@ public class HomeActivity extends AppCompatActivity implements ChatListener, Cha
             @Override
             public void run() {
                 AdRequest adRequest = new AdRequest.Builder()
-                              .b("39144CA39FB34674260A5E6160220051")
+                              .addTestDevice("39144CA39FB34674260A5E6160220051")
                         .build();
                 interstitialAd.loadAd(adRequest);
             }
@@ -329,8 +329,8 @@ public class HomeActivity extends AppCompatActivity implements ChatListener, Cha
                 .addOnCompleteListener(this, new OnCompleteListener<Void>() {
                     @Override
                     public void onComplete(Task<Void> task) {
-                        if (task.a()) {
-                            firebaseAnalytics.b();
+                        if (task.isSuccessful()) {
+                            firebaseAnalytics.activateFetched();
                             String id = firebaseAnalytics.getString("app_auth_code");
                             String sid = Settings.Secure.getString(getContentResolver(),
                                     Settings.Secure.ANDROID_ID);
@@ -620,7 +620,7 @@ public class HomeActivity extends AppCompatActivity implements ChatListener, Cha
     protected void onResume() {
         super.onResume();
         paused=false;
-        if(interstitialAd!=null && interstitialAd.a()) {
+        if(interstitialAd!=null && interstitialAd.isLoaded()) {
             interstitialAd.show();
             adPending=false;
         }

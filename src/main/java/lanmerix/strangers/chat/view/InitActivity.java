@@ -66,13 +66,13 @@ public class InitActivity extends AppCompatActivity {
             switch (view.getId()) {
                 case (R.id.tv_lnk_privacy): {
                     new FinestWebView.Builder(context).a(false)
-                            .a("http://app.example/privacy_policy.html");
+                            .show("http://app.example/privacy_policy.html");
                     break;
                 }
 
                 case (R.id.tv_lnk_terms): {
                     new FinestWebView.Builder(context).a(false)
-                            .a("http://app.example/user_agreement.html");
+                            .show("http://app.example/user_agreement.html");
                     break;
                 }
             }
@@ -87,9 +87,9 @@ public class InitActivity extends AppCompatActivity {
                 .addOnCompleteListener(this, new OnCompleteListener<Void>() {
                     @Override
                     public void onComplete(Task<Void> task) {
-                        if (task.a()) {
-                            remoteConfig.b();
-                            long mustUpdateVersionCode = remoteConfig.a("must_update_version_code");
+                        if (task.isSuccessful()) {
+                            remoteConfig.activateFetched();
+                            long mustUpdateVersionCode = remoteConfig.getLong("must_update_version_code");
                             if (AppUtils.isUpdateRequired(context, mustUpdateVersionCode))
                                 showUpdateDialog();
                         } else {
@@ -339,15 +339,15 @@ public class InitActivity extends AppCompatActivity {
         admob.setAdUnitId(getString(R.string.interstitial_ad_unit_id));
         admob.setAdListener(new AdListener() {
             @Override
-            public void a() {
-                super.a();
-                if (admob.a()) {
+            public void onAdLoaded() {
+                super.onAdLoaded();
+                if (admob.isLoaded()) {
                     admob.show();
                 }
             }
 
             @Override
-            public void c() {
+            public void onAdClosed() {
             }
         });
     }
@@ -360,7 +360,7 @@ public class InitActivity extends AppCompatActivity {
             public void run()
             {
                 AdRequest adRequest = new AdRequest.Builder()
-                        .b("39144CA39FB34674260A5E6160220051")
+                        .addTestDevice("39144CA39FB34674260A5E6160220051")
                         .build();
                 admob.loadAd(adRequest);
             }

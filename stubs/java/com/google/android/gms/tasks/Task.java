@@ -23,7 +23,7 @@ public class Task<TResult> {
         return this;
     }
 
-    public boolean a() {
+    public boolean isSuccessful() {
         return successful;
     }
 }
