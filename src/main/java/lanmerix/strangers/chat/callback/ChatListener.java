@@ -3,13 +3,13 @@ package lanmerix.strangers.chat.callback;
 import org.json.JSONObject;
 
 /**
- * Callbacks for one chat request; the shown code does not fix the order in which they are called.
+ * Sends the chat screen's messages, read receipts and typing events to the partner.
  */
 public interface ChatListener {
 
-    void onError(String message);
+    void sendReadReceipt(String messageId);
 
-    void onResponse(JSONObject response);
+    void sendMessage(JSONObject message);
 
-    void onComplete();
+    void sendTyping();
 }

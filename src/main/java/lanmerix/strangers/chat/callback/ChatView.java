@@ -14,8 +14,8 @@ public interface ChatView {
     boolean isAdLoaded();
     AdModel getAd();
     List<String> getTopics();
-    void onPause2();
-    void onResume2();
+    void onStartChat();
+    void onNextStranger();
     void stopSearching();
     void onReportPartner();
 }

@@ -36,7 +36,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         Log.d("MyFirebaseMsgService", "From: " + remoteMessage.getFrom());
 
         Map<String, String> data = null;
-        boolean isUpdateRequired = false;
+        boolean hasImage = false;
         String link = null;
         // Check if message contains a data payload.
         if (remoteMessage.getData().size() > 0) {
@@ -49,9 +49,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                     int mustUpdateVersion = Integer.valueOf(data.get("must_update_version"));
                     AppClass.chatManager.setMustUpdateVersion(mustUpdateVersion);
                 }
-                // Despite its name, this flag only selects the image notification when an
-                // image_url is present.
-                if (data.containsKey("image_url")) isUpdateRequired = true;
+                if (data.containsKey("image_url")) hasImage = true;
                 if (data.containsKey("link")) link = data.get("link");
             }
         }
@@ -62,7 +60,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             String title = remoteMessage.getNotification().getTitle();
             String messageContent = remoteMessage.getNotification().getBody();
             // Show an image notification
-            if (isUpdateRequired) {
+            if (hasImage) {
                 showImageNotification(title, messageContent, remoteMessage.getData());
             } else { // Show a text only notification
                 sendNotification(title, messageContent, null, link);

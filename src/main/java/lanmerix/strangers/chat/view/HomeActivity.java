@@ -117,7 +117,7 @@ public class HomeActivity extends AppCompatActivity implements ChatListener, Cha
     private boolean adsEnabled =false;
 
     private ArrayList<String> topics=null;
-    FirebaseRemoteConfig firebaseAnalytics;
+    FirebaseRemoteConfig remoteConfig;
 
     private boolean reportSent =false;
 
@@ -142,10 +142,10 @@ public class HomeActivity extends AppCompatActivity implements ChatListener, Cha
         topics=new ArrayList<>();
 
 
-        firebaseAnalytics= FirebaseRemoteConfig.getInstance();
+        remoteConfig= FirebaseRemoteConfig.getInstance();
         FirebaseRemoteConfigSettings configSettings = new FirebaseRemoteConfigSettings.Builder()
                 .build();
-        firebaseAnalytics.setConfigSettings(configSettings);
+        remoteConfig.setConfigSettings(configSettings);
 
         getApplicationContext();
 
@@ -325,13 +325,13 @@ public class HomeActivity extends AppCompatActivity implements ChatListener, Cha
         transaction.replace(R.id.fl_fragment_holder,currentFragment);
         transaction.commit();
 
-        firebaseAnalytics.fetch(TimeUnit.HOURS.toSeconds(8))
+        remoteConfig.fetch(TimeUnit.HOURS.toSeconds(8))
                 .addOnCompleteListener(this, new OnCompleteListener<Void>() {
                     @Override
                     public void onComplete(Task<Void> task) {
                         if (task.isSuccessful()) {
-                            firebaseAnalytics.activateFetched();
-                            String id = firebaseAnalytics.getString("app_auth_code");
+                            remoteConfig.activateFetched();
+                            String id = remoteConfig.getString("app_auth_code");
                             String sid = Settings.Secure.getString(getContentResolver(),
                                     Settings.Secure.ANDROID_ID);
 
@@ -642,20 +642,20 @@ public class HomeActivity extends AppCompatActivity implements ChatListener, Cha
     }
 
     @Override
-    public void onResponse(JSONObject response) {
+    public void sendMessage(JSONObject message) {
         adMessageCounter++;
         messageCounter++;
         maybeShowAd();
-        socket.emit("chat message",response);
+        socket.emit("chat message",message);
     }
 
     @Override
-    public void onError(String id) {
-        socket.emit("read",id);
+    public void sendReadReceipt(String messageId) {
+        socket.emit("read",messageId);
     }
 
     @Override
-    public void onComplete() {
+    public void sendTyping() {
         if(socket!=null) {
             try {
                 socket.emit("typing", '1');
@@ -667,7 +667,7 @@ public class HomeActivity extends AppCompatActivity implements ChatListener, Cha
     }
 
     @Override
-    public void onPause2() {
+    public void onStartChat() {
         JSONObject obj=new JSONObject();
         try {
             if(AppClass.chatManager.getTopic()!=null){
@@ -696,7 +696,7 @@ public class HomeActivity extends AppCompatActivity implements ChatListener, Cha
     }
 
     @Override
-    public void onResume2() {
+    public void onNextStranger() {
         socket.emit("next","");
         handler.removeCallbacks(onlineResetTask);
         statusText.setText("searching..");

@@ -157,7 +157,7 @@ public class ChatFragment extends i implements ChatListAdapter.UploadListener {
                         jsonObject.put("text", msg);
                         jsonObject.put("id", id);
                         jsonObject.put("type", 0);
-                        chatListener.onResponse(jsonObject);
+                        chatListener.sendMessage(jsonObject);
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
@@ -352,7 +352,7 @@ public class ChatFragment extends i implements ChatListAdapter.UploadListener {
 
 
             if (chatListener != null) {
-                chatListener.onError(jsonObject.getString("id"));
+                chatListener.sendReadReceipt(jsonObject.getString("id"));
             }
         } catch (JSONException e) {
             e.printStackTrace();
@@ -426,7 +426,7 @@ public class ChatFragment extends i implements ChatListAdapter.UploadListener {
                     @Override
                     public void onClick(DialogInterface dialog, int whichButton) {
                         if(k()!=null&&!k().isFinishing()) {
-                            ((ChatView) k()).onResume2();
+                            ((ChatView) k()).onNextStranger();
                         }
                         dialog.dismiss();
                     }
@@ -510,7 +510,7 @@ public class ChatFragment extends i implements ChatListAdapter.UploadListener {
                         jsonObject1.put("text", path);
                         jsonObject1.put("id", id);
                         jsonObject1.put("type", type);
-                        chatListener.onResponse(jsonObject1);
+                        chatListener.sendMessage(jsonObject1);
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
@@ -590,7 +590,7 @@ public class ChatFragment extends i implements ChatListAdapter.UploadListener {
         @Override
         public void run() {
             typingNotifyReady=true;
-            chatListener.onComplete();
+            chatListener.sendTyping();
         }
     };
 

@@ -122,7 +122,7 @@ public class SearchFragment extends i {
                             updateStatusText();
                             searchingLayout.setVisibility(View.VISIBLE);
                             startLayout.setVisibility(View.GONE);
-                            chatView.onPause2();
+                            chatView.onStartChat();
                         }
                     }
                 }
