@@ -106,12 +106,10 @@ public class ChatListAdapter extends CursorRecyclerAdapter<RecyclerView.ViewHold
         int viewType = getItemViewType(cursor.getPosition());
         switch (viewType) {
             case 0:
-                SelfChatHolder lhs = (SelfChatHolder) holder;
-                bindSelfHolder(lhs, cursor);
+                bindSelfHolder((SelfChatHolder) holder, cursor);
                 break;
             case 1:
-                PartnerChatHolder rhs = (PartnerChatHolder) holder;
-                bindPartnerHolder(rhs, cursor);
+                bindPartnerHolder((PartnerChatHolder) holder, cursor);
                 break;
         }
     }

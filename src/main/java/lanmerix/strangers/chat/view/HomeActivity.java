@@ -147,8 +147,6 @@ public class HomeActivity extends AppCompatActivity implements ChatListener, Cha
                 .build();
         remoteConfig.setConfigSettings(configSettings);
 
-        getApplicationContext();
-
 
         if(Build.VERSION.SDK_INT>Build.VERSION_CODES.LOLLIPOP_MR1){
             checkPermissionsAndStart();
@@ -160,12 +158,10 @@ public class HomeActivity extends AppCompatActivity implements ChatListener, Cha
     }
 
 
-    private void handleDeepLink(Intent intentt){
-        Intent intent = null;
-        if(intentt!=null && intentt.getExtras()!=null && intentt.getExtras().containsKey("link"))
+    private void handleDeepLink(Intent intent){
+        if(intent!=null && intent.getExtras()!=null && intent.getExtras().containsKey("link"))
         {
-            intent = new Intent(Intent.ACTION_VIEW, Uri.parse(intentt.getExtras().getString("link")));
-            startActivity(intent);
+            startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(intent.getExtras().getString("link"))));
         }
     }
 

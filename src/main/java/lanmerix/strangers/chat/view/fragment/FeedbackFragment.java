@@ -51,7 +51,7 @@ public class FeedbackFragment extends h {
 
     @Override
     public void a(Bundle savedInstanceState) {
-        a(2, R.style.SendFeedbackTheme);
+        a(STYLE_NO_FRAME, R.style.SendFeedbackTheme);
         super.a(savedInstanceState);
         if (h() != null) {
             param1 = h().getString(ARG_PARAM1);

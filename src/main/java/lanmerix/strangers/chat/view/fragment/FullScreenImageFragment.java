@@ -38,7 +38,7 @@ public class FullScreenImageFragment extends h {
         super.a(savedInstanceState);
 
         // frameless dialog style
-        a(2, R.style.MyCustomTheme);
+        a(STYLE_NO_FRAME, R.style.MyCustomTheme);
 
         if (h() != null) {
             imageName = h().getString("image_name");
