@@ -5,7 +5,7 @@ import lanmerix.strangers.chat.model.AdModel;
 import java.util.List;
 
 /**
- * Contract the chat screen implements for topic, ad and lifecycle handling.
+ * Contract the chat screen implements for topics, the ad, and starting, leaving and reporting chats.
  */
 public interface ChatView {
 
